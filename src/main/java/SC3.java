@@ -1,0 +1,46 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. Creates the main canvas and manages the application lifecycle.
+ */
+public class SC3 extends MIDlet {
+    public static SC3 instance;
+
+    /**
+     * Created once with the class, so every startApp call shows this same canvas instance.
+     */
+    public final static MainCanvas screen = new MainCanvas();
+
+    public SC3() {
+        instance = this;
+    } // konstruktor
+
+    /**
+     * Called when the MIDlet is started. Sets the main canvas as the current display screen
+     * and begins execution on a separate thread.
+     */
+    public final void startApp() {
+        Display.getDisplay(this).setCurrent(screen);
+        // startApp runs again on resume after pauseApp, so each resume starts another thread on
+        // the same canvas.
+        new Thread(screen).start();
+    }
+
+    /**
+     * Called when the MIDlet is paused by the application manager.
+     */
+    public final void pauseApp() {
+        notifyPaused();
+    }
+
+    /**
+     * Called when the MIDlet is being terminated by the application manager.
+     *
+     * @param unconditional Flag indicating whether the transition must be done unconditionally
+     */
+    public final void destroyApp(boolean unconditional) {
+        notifyDestroyed();
+    }
+
+}
