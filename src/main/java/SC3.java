@@ -12,6 +12,11 @@ public class SC3 extends MIDlet {
      */
     public final static MainCanvas screen = new MainCanvas();
 
+    /**
+     * The one game loop thread, null until the first startApp.
+     */
+    private Thread loop;
+
     public SC3() {
         instance = this;
     } // konstruktor
@@ -22,9 +27,12 @@ public class SC3 extends MIDlet {
      */
     public final void startApp() {
         Display.getDisplay(this).setCurrent(screen);
-        // startApp runs again on resume after pauseApp, so each resume starts another thread on
-        // the same canvas.
-        new Thread(screen).start();
+        // startApp runs again on resume after pauseApp, so only the first call starts the game
+        // thread; a resume finds it running and the canvas's showNotify unpauses it.
+        if (loop == null) {
+            loop = new Thread(screen);
+            loop.start();
+        }
     }
 
     /**

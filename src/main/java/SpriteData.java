@@ -18,6 +18,11 @@ public final class SpriteData {
     public byte[] frameCounts;
     public byte[] cellFlags;
     public short[] cellOffsets;
+    /**
+     * Per state: the state entered when its animation ends, the speed in pixels per frame and the
+     * animation. Example: {6, 3, 1} walks at 3 pixels a frame with animation 1 and loops.
+     */
+    public byte[][] stateTable;
     public Image image;
     public Image secondImage;
 
@@ -106,6 +111,14 @@ public final class SpriteData {
             }
         }
 
+        // The state table closes the definition: a count byte, then three bytes per state.
+        int stateCount = in.readUnsignedByte();
+        ++bytesRead;
+        stateTable = new byte[stateCount][3];
+        for (int itr = 0; itr < stateCount; ++itr) {
+            in.readFully(stateTable[itr]);
+            bytesRead += 3;
+        }
 
         // Runs after the whole part table is read and rewrites it in place; only IDs 116-131 are
         // changed.
@@ -125,12 +138,12 @@ public final class SpriteData {
         try {
             short[][] textureRects = null;
 
-            // Animation IDs 116-131 correspond to MainCanvas.atlasRects[0-15]
+            // Animation IDs 116-131 correspond to MainCanvas.animSplit[0-15]
             if (animationId >= 116 && animationId <= 131
-                    && MainCanvas.atlasRects[animationId - 116] != null
-                    && MainCanvas.atlasRects[animationId - 116].length > 1) {
+                    && MainCanvas.animSplit[animationId - 116] != null
+                    && MainCanvas.animSplit[animationId - 116].length > 1) {
                 // An atlas with a single rect is left unmapped, and so is one that is null.
-                textureRects = MainCanvas.atlasRects[animationId - 116];
+                textureRects = MainCanvas.animSplit[animationId - 116];
             }
 
             // Apply remapping if we have rects for this texture
@@ -222,49 +235,49 @@ public final class SpriteData {
         // IDs 120, 124, 125 and any other ID not listed here leave no image chosen.
         switch (this.animId) {
             case 116:
-                imageArray = MainCanvas.anim116Images;
+                imageArray = MainCanvas.cardImages;
                 break;
             case 117:
-                image = MainCanvas.anim117Image;
+                image = MainCanvas.hudSheet;
                 break;
             case 118:
-                image = MainCanvas.anim118Image;
+                image = MainCanvas.menuBg;
                 break;
             case 119:
-                image = MainCanvas.anim119Image;
+                image = MainCanvas.bgImage;
                 break;
             default:
             case 120:
                 break;
             case 121:
-                imageArray = MainCanvas.anim121Images;
+                imageArray = MainCanvas.spriteImages;
                 break;
             case 122:
-                imageArray = MainCanvas.anim122Images;
+                imageArray = MainCanvas.panelImages;
                 break;
             case 123:
-                imageArray = MainCanvas.anim123Images;
+                imageArray = MainCanvas.extraImages;
                 break;
             case 124:
             case 125:
                 break;
             case 126:
-                imageArray = MainCanvas.anim126Images;
+                imageArray = MainCanvas.sideImages;
                 break;
             case 127:
-                imageArray = MainCanvas.anim127Images;
+                imageArray = MainCanvas.enemyImages;
                 break;
             case 128:
-                imageArray = MainCanvas.anim128Images;
+                imageArray = MainCanvas.bonusImages;
                 break;
             case 129:
-                imageArray = MainCanvas.anim129Images;
+                imageArray = MainCanvas.bossImages;
                 break;
             case 130:
-                image = MainCanvas.anim130Image;
+                image = MainCanvas.baseImage;
                 break;
             case 131:
-                imageArray = MainCanvas.anim131Images;
+                imageArray = MainCanvas.pickupImages;
         }
 
         // ID 132 uses the alternate tile sheet and higher IDs use the normal one. Both pair the
@@ -272,10 +285,10 @@ public final class SpriteData {
         if (this.animId >= 132) {
             if (this.animId == 132) {
                 image = MainCanvas.tileSheetAlt;
-                this.secondImage = MainCanvas.tileSheetAltMirrored;
+                this.secondImage = MainCanvas.tileSheetAltFlipped;
             } else {
                 image = MainCanvas.tileSheet;
-                this.secondImage = MainCanvas.tileSheetMirrored;
+                this.secondImage = MainCanvas.tileSheetFlipped;
             }
         }
 
@@ -336,14 +349,14 @@ public final class SpriteData {
                 if (mod == 8) {
                     // Rows part and part+1 hold primary and mirrored textures. These assignments
                     // replace the image fields, and the new values remain after the call.
-                    image = MainCanvas.texturesMode8[part][textureIdx]; // Primary texture
-                    secondImage = MainCanvas.texturesMode8[part + 1][textureIdx]; // Mirrored texture
+                    image = MainCanvas.bonusSetA[part][textureIdx]; // Primary texture
+                    secondImage = MainCanvas.bonusSetA[part + 1][textureIdx]; // Mirrored texture
                 } else if (mod == 9) {
-                    image = MainCanvas.texturesMode9[part][textureIdx]; // Primary texture
-                    secondImage = MainCanvas.texturesMode9[part + 1][textureIdx]; // Mirrored texture
+                    image = MainCanvas.bonusSetB[part][textureIdx]; // Primary texture
+                    secondImage = MainCanvas.bonusSetB[part + 1][textureIdx]; // Mirrored texture
                 } else if (mod == 13) {
-                    image = MainCanvas.texturesMode13[part][textureIdx]; // Primary texture
-                    secondImage = MainCanvas.texturesMode13[part + 1][textureIdx]; // Mirrored texture
+                    image = MainCanvas.sheetSet[part][textureIdx]; // Primary texture
+                    secondImage = MainCanvas.sheetSet[part + 1][textureIdx]; // Mirrored texture
                 }
 
                 int imageWidth = image.getWidth();
