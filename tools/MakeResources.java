@@ -294,10 +294,12 @@ public class MakeResources
 
     // ---- Picture files ----
 
+    // The splash frame: drawProgress fills 105x27 behind it, so the inside is transparent and
+    // shows that fill.
     static void writeSplash() throws IOException
     {
-        Img m = new Img(105, 27, false, new int[] {0x101418, 0x3c6e46});
-        write("game.png", png(m.fill(2, 2, 101, 23, 1)));
+        Img m = new Img(105, 27, true, new int[] {0, 0x3c6e46}).fill(0, 0, 105, 27, 1);
+        write("game.png", png(m.fill(2, 2, 101, 23, 0)));
     }
 
     // b0, the objects sheet (definitions 2, 14, 16, 18): {x, y, w, h, rgb} per object.
