@@ -34,6 +34,7 @@ public class MakeResources
         writeStrings();
         writeSounds();
         writeManifest();
+        writeLevels();
     }
 
     // ---- Containers ----
@@ -968,5 +969,180 @@ public class MakeResources
                 "MIDlet-Name: SC3", "MIDlet-Vendor: SC3 developers", "MIDlet-Version: 1.0.0",
                 "MicroEdition-Profile: MIDP-2.0", "MicroEdition-Configuration: CLDC-1.1", "", "");
         write("META-INF/MANIFEST.MF", m.getBytes("ISO-8859-1"));
+    }
+
+    // ---- Levels (map0.bin ... map7.bin, c.bin) ----
+
+    // Solid-layer tiles (0 block, 7 door) and background tiles (16 wall, 17 shadow, 18 pipe),
+    // as mapping.bin flags them; 127 is empty and -1 keeps a layer as it is.
+    static final int EMPTY = 127, BLOCK = 0, DOOR = 7, WALL = 16, SHADOW = 17, PIPE = 18, KEEP = -1;
+
+    // Per level: the tile set (mapping.bin entry) and the width in 16-tile rooms.
+    static final int[] TILE_SET = {0, 0, 0, 1, 1, 2, 2, 0};
+    static final int[] ROOMS = {3, 3, 3, 3, 4, 3, 3, 2};
+
+    /**
+     * Per level, features {solid, background, x, y, w, h} in tiles, painted over open rooms with
+     * a ceiling (rows 0-1), a floor (rows 14-15, top at y 112) and outer walls. Example: {BLOCK,
+     * KEEP, 22, 10, 2, 4} is a wall 2 tiles wide and 4 high on the floor, too high to jump (30 px).
+     */
+    static final int[][][] FEATURES =
+    {
+        {{BLOCK, KEEP, 22, 10, 2, 4}, {KEEP, PIPE, 18, 7, 10, 1}, {KEEP, SHADOW, 28, 9, 4, 5}},
+        {{BLOCK, KEEP, 30, 2, 1, 8}, {DOOR, KEEP, 30, 10, 1, 4}, {KEEP, SHADOW, 19, 9, 3, 5}},
+        {{KEEP, SHADOW, 36, 9, 3, 5}},
+        {{KEEP, SHADOW, 17, 9, 3, 5}, {KEEP, SHADOW, 37, 9, 3, 5}},
+        {{BLOCK, KEEP, 52, 11, 4, 3}, {KEEP, SHADOW, 24, 9, 3, 5}, {KEEP, SHADOW, 40, 9, 3, 5}},
+        {{KEEP, SHADOW, 20, 9, 3, 5}},
+        {{BLOCK, KEEP, 36, 11, 4, 3}, {KEEP, SHADOW, 20, 9, 3, 5}},
+        {},
+    };
+
+    /**
+     * Per level, entities sorted by kind: {kind, subtype, flags, state, x, y, left, top, right,
+     * bottom, param}; the position is the feet in pixels, the rectangle is signed offsets times 4
+     * from it. Flags: 1 facing left, 4 always visible, 8 live, 16 background. Kind 0 zones: state
+     * 0 exit, 1 hint (param: the string), 9 and up a sequence. Kind 2 objects: subtype 0 door, 3
+     * terminal, 4 laser (param: their slot), 5 spare clip, 8 collectible, 9 coin, 10 decoration;
+     * the state picks the picture. Kind 8 the player (subtype: camMode, param: tens of seconds
+     * for the timed rule), kind 9 guards (state 0 patrols the rectangle, 1 stands).
+     */
+    static final int[][][] ENTITIES =
+    {
+        {
+            {0, 0, 8, 1, 48, 112, -4, -8, 4, 0, 6}, {0, 0, 8, 1, 136, 112, -2, -8, 2, 0, 8},
+            {0, 0, 8, 1, 200, 112, -1, -16, 1, 0, 9}, {0, 0, 8, 1, 240, 112, -2, -8, 2, 0, 11},
+            {0, 0, 8, 1, 280, 112, -2, -8, 2, 0, 18}, {0, 0, 8, 0, 368, 112, -2, -8, 2, 0, 32},
+            {2, 5, 8, 5, 96, 112, -2, -2, 2, 0, 0}, {2, 9, 8, 9, 300, 112, -2, -2, 2, 0, 0},
+            {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
+        },
+        {
+            {0, 0, 8, 0, 368, 112, -2, -8, 2, 0, 32}, {0, 0, 8, 1, 40, 112, -2, -8, 2, 0, 16},
+            {0, 0, 8, 1, 136, 112, -2, -8, 2, 0, 11}, {2, 0, 12, 0, 242, 110, -1, -8, 1, 0, 1},
+            {2, 4, 12, 4, 100, 112, -1, -24, 1, 0, 2}, {2, 3, 8, 3, 64, 112, -1, -3, 1, 0, 2},
+            {2, 3, 8, 3, 228, 112, -1, -3, 1, 0, 1}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
+            {9, 0, 9, 0, 200, 112, -13, -6, 5, 0, 0},
+        },
+        {
+            {0, 0, 8, 0, 368, 112, -2, -8, 2, 0, 32}, {0, 0, 8, 12, 104, 112, -2, -8, 2, 0, 0},
+            {0, 0, 8, 1, 264, 112, -2, -8, 2, 0, 22}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
+            {9, 0, 8, 0, 170, 112, -8, -6, 12, 0, 0}, {9, 0, 9, 1, 352, 112, -2, -6, 2, 0, 0},
+        },
+        {
+            {0, 0, 8, 0, 368, 112, -2, -8, 2, 0, 32}, {2, 10, 24, 10, 60, 112, -2, -4, 2, 0, 0},
+            {2, 10, 24, 10, 200, 112, -2, -4, 2, 0, 0}, {2, 10, 24, 10, 320, 112, -2, -4, 2, 0, 0},
+            {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30}, {9, 0, 8, 0, 170, 112, -8, -6, 12, 0, 0},
+            {9, 0, 9, 0, 320, 112, -8, -6, 5, 0, 0},
+        },
+        {
+            {0, 0, 8, 0, 496, 112, -2, -8, 2, 0, 24}, {2, 8, 8, 16, 60, 112, -2, -2, 2, 0, 0},
+            {2, 8, 8, 16, 180, 112, -2, -2, 2, 0, 0}, {2, 8, 8, 16, 240, 112, -2, -2, 2, 0, 0},
+            {2, 8, 8, 16, 300, 112, -2, -2, 2, 0, 0}, {2, 8, 8, 16, 360, 112, -2, -2, 2, 0, 0},
+            {2, 8, 8, 16, 432, 88, -2, -2, 2, 0, 0}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 40},
+            {9, 0, 8, 0, 200, 112, -12, -6, 8, 0, 0}, {9, 0, 9, 0, 340, 112, -12, -6, 4, 0, 0},
+        },
+        {
+            {0, 0, 8, 15, 364, 112, -3, -8, 3, 0, 0}, {0, 0, 8, 1, 328, 112, -2, -8, 2, 0, 31},
+            {8, 1, 12, 0, 24, 112, -2, -5, 2, 0, 30}, {9, 0, 8, 0, 200, 112, -12, -6, 8, 0, 0},
+        },
+        {
+            {0, 0, 8, 0, 368, 112, -2, -8, 2, 0, 24}, {2, 8, 8, 28, 150, 112, -2, -2, 2, 0, 0},
+            {2, 8, 8, 28, 304, 88, -2, -2, 2, 0, 0}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
+            {9, 0, 9, 0, 230, 112, -10, -6, 2, 0, 0},
+        },
+        {
+            {0, 0, 8, 18, 96, 112, -2, -8, 2, 0, 0}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
+        },
+    };
+
+    /**
+     * Sequences for zone states 9 and up (state s plays sequence s - 9), steps {type, group,
+     * frames, arg0, arg1}: type 0 moves the camera to tile (arg0, arg1), arg0 -1 follows the
+     * player again. State 12 shows the guard ahead (then the supply drop), 15 looks up for the
+     * craft (the extraction), 18 pans over the last room (the ending).
+     */
+    static final int[][][] SEQUENCES =
+    {
+        {}, {}, {}, {{0, 0, 20, 32, 2}, {0, 0, 1, -1, 0}}, {}, {},
+        {{0, 0, 12, 30, 0}, {0, 0, 1, -1, 0}}, {}, {}, {{0, 0, 20, 16, 2}, {0, 0, 1, -1, 0}},
+    };
+
+    static void writeLevels() throws IOException
+    {
+        byte[][] blocks = new byte[9][];
+        for (int level = 0; level < 8; level++)
+        {
+            int w = ROOMS[level] * 16;
+            byte[] cells = new byte[w * 16 * 2];
+            for (int y = 0; y < 16; y++)
+            {
+                for (int x = 0; x < w; x++)
+                {
+                    boolean solid = y < 2 || y >= 14 || x == 0 || x == w - 1;
+                    cells[(y * w + x) * 2] = (byte)(solid ? BLOCK : EMPTY);
+                    cells[(y * w + x) * 2 + 1] = (byte)WALL;
+                }
+            }
+            for (int[] f : FEATURES[level])
+            {
+                for (int y = f[3]; y < f[3] + f[5]; y++)
+                {
+                    for (int x = f[2]; x < f[2] + f[4]; x++)
+                    {
+                        for (int layer = 0; layer < 2; layer++)
+                        {
+                            if (f[layer] != KEEP)
+                            {
+                                cells[(y * w + x) * 2 + layer] = (byte)f[layer];
+                            }
+                        }
+                    }
+                }
+            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(b);
+            o.writeShort(1);
+            o.writeShort(w);
+            o.writeShort(16);
+            o.writeByte(TILE_SET[level]);
+            o.write(cells);
+            write("map" + level + ".bin", packed(b.toByteArray()));
+            blocks[level] = entities(ENTITIES[level]);
+        }
+        // Entry 8: s16 count, then per sequence s16 length and 8-byte steps.
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeShort(SEQUENCES.length);
+        for (int[][] sequence : SEQUENCES)
+        {
+            o.writeShort(sequence.length * 8);
+            for (int[] step : sequence)
+            {
+                for (int i = 0; i < 8; i++)
+                {
+                    o.writeByte(i < 5 ? step[i] : 0);
+                }
+            }
+        }
+        blocks[8] = b.toByteArray();
+        write("c.bin", packed(blocks));
+    }
+
+    // Entity block: u16 count, then per entity u16 length 12 and the body from byte 2: kind,
+    // subtype, flags, state, 12-bit x and y (byte 6 holds their high nibbles: y's, then x's),
+    // the rectangle and the param. Example: x 300, y 112 gives 0x01, 0x2c, 0x70.
+    static byte[] entities(int[][] list) throws IOException
+    {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(b);
+        o.writeShort(list.length);
+        for (int[] e : list)
+        {
+            o.writeShort(12);
+            o.write(new byte[] {(byte)e[0], (byte)e[1], (byte)e[2], (byte)e[3],
+                (byte)((e[5] >> 8) << 4 | e[4] >> 8), (byte)e[4], (byte)e[5],
+                (byte)e[6], (byte)e[7], (byte)e[8], (byte)e[9], (byte)e[10]});
+        }
+        return b.toByteArray();
     }
 }

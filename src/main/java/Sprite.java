@@ -463,14 +463,15 @@ public final class Sprite
     }
 
     /**
-     * Adds gravity (half a pixel a frame, at most 8) and moves down or up one pixel at a time.
-     * Returns true when the feet stand on something. A head that meets a ceiling stops rising.
+     * Adds gravity (three quarters of a pixel a frame, at most 8) and moves down or up one pixel
+     * at a time. Returns true when the feet stand on something. A head that meets a ceiling
+     * stops rising.
      */
     private final boolean fall()
     {
         if (velY < 8 << 8)
         {
-            velY += 128;
+            velY += 192;
         }
         for (int dy = velY >> 8; dy != 0; dy -= dy > 0 ? 1 : -1)
         {
@@ -612,9 +613,10 @@ public final class Sprite
         }
         else if (!crouch && MainCanvas.isPressed(1))
         {
-            // A jump rises 27 pixels, so a pipe 5 tiles above the floor can be caught.
+            // A jump rises 30 pixels in 8 frames: a pipe 5 tiles above the floor can be caught,
+            // and a wall 4 tiles high cannot be climbed.
             velX = dir * def.stateTable[12][1] << 8;
-            velY = -5 << 8;
+            velY = -1728;
             setState(12);
         }
         else if (MainCanvas.isPressed(2))
@@ -1012,7 +1014,7 @@ public final class Sprite
      */
     private final void fly()
     {
-        velY = Math.min(velY + 128, 8 << 8);
+        velY = Math.min(velY + 192, 8 << 8);
         posX += velX;
         posY += velY;
         if (MainCanvas.canOccupy(this))
@@ -1025,8 +1027,9 @@ public final class Sprite
                 velY = 0;
                 return;
             }
-            active = false;
+            // The blast is taken from the pool while this sprite still holds its place there.
             explode();
+            active = false;
         }
         else if ((posY >> 8) > MainCanvas.mapHeight * 8)
         {
