@@ -15,9 +15,16 @@ final class Phone
 
     static
     {
-        // Another screen takes the display: the game's hideNotify pauses its loop, and the
-        // emulator stops painting the canvas from its own thread (it did so on every soft-key
-        // change). Two turns of the event queue let both happen before the first frame.
+        takeDisplay();
+    }
+
+    /**
+     * Another screen takes the display: the game's hideNotify pauses its loop, and the emulator
+     * stops painting the canvas from its own thread (it did so on every soft-key change). Two
+     * turns of the event queue let both happen before the next frame.
+     */
+    static void takeDisplay()
+    {
         Display display = Display.getDisplay(SC3.instance);
         display.setCurrent(new Form(""));
         settle(display);
@@ -72,12 +79,63 @@ final class Phone
         }
     }
 
-    /** Holds a key (a code keyToMask maps, e.g. 53 for '5', -6 right soft key) for one frame. */
+    /**
+     * Holds a key (a code keyToMask maps, e.g. 53 for '5', -6 right soft key) for one frame. The
+     * game sees the release on the next frame, so pressing the same key again needs one between.
+     */
     static void press(int code)
     {
         SC3.screen.keyPressed(code);
         frame(1);
         SC3.screen.keyReleased(code);
+    }
+
+    /** Holds a key for n frames, then lets it go. Example: hold(54, 10) walks right 30 px. */
+    static void hold(int code, int n)
+    {
+        SC3.screen.keyPressed(code);
+        frame(n);
+        SC3.screen.keyReleased(code);
+    }
+
+    /** The colour (0xRRGGBB) the last frame left at (x, y). */
+    static int pixel(int x, int y)
+    {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * Boots to the main menu if no test did, then loads level n afresh (no checkpoint kept)
+     * through the loading state (10) and runs past the opening wipe, which ignores keys.
+     */
+    static Sprite level(int n)
+    {
+        if (MainCanvas.spriteDefs == null)
+        {
+            until(30, 300);
+            press(-7);
+            until(5, 40);
+        }
+        if (MainCanvas.player != null)
+        {
+            MainCanvas.unloadLevel();
+        }
+        MainCanvas.keepProgress = false;
+        MainCanvas.currentLevel = n;
+        MainCanvas.gameState = 10;
+        MainCanvas.stateFrame = 0;
+        until(11, 20);
+        frame(8);
+        return MainCanvas.player;
+    }
+
+    /** Puts the player at pixel x on its floor and runs a frame. */
+    static void put(int x)
+    {
+        MainCanvas.player.posX = x << 8;
+        frame(1);
     }
 
     /** Runs frames until gameState is state and returns how many ran; fails after limit. */

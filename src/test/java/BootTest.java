@@ -1,11 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(MidletRunner.class)
-public class StartTest
+public class BootTest
 {
     /**
      * Boot runs the splash (state 0), the intro (1), the title (26), the notice (27) and the
@@ -25,5 +26,11 @@ public class StartTest
         assertEquals(2, MainCanvas.gameState);
         assertTrue(MainCanvas.soundReady && MainCanvas.musicOn);
         Phone.until(5, 20);
+        // Loading made a player for each of the five tracks, and the about text has the version.
+        for (int i = 0; i < 5; i++)
+        {
+            assertNotNull(MainCanvas.players[i]);
+        }
+        assertTrue(MainCanvas.strings[33].indexOf("Version 1.0.0^") > 0);
     }
 }

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(MidletRunner.class)
+public class DrawTest
+{
+    private static int rgb(Image image, int x, int y)
+    {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /**
+     * Definitions read from /a.bin draw their frames: the player through its atlas texture (b8's
+     * first sub-image, 10x20, drawn from its feet up), the spare clip from its own image (b0,
+     * its part at (20, 0) drawn 3 px left of and 4 px above its feet).
+     */
+    @Test
+    public void definitionsDrawThroughTheirTextures()
+    {
+        Sprite player = Phone.level(0);
+        int x = (player.posX >> 8) - MainCanvas.cameraX;
+        int y = (player.posY >> 8) - MainCanvas.cameraY;
+        assertEquals(rgb(MainCanvas.bonusSetA[0][0], 5, 10), Phone.pixel(x, y - 10));
+        assertEquals(rgb(MainCanvas.cardImages[0], 22, 2), Phone.pixel(96 - 1 - MainCanvas.cameraX, 110 - MainCanvas.cameraY));
+    }
+}
