@@ -1002,7 +1002,8 @@ public class MakeResources
      * Per level, entities sorted by kind: {kind, subtype, flags, state, x, y, left, top, right,
      * bottom, param}; the position is the feet in pixels, the rectangle is signed offsets times 4
      * from it. Flags: 1 facing left, 4 always visible, 8 live, 16 background. Kind 0 zones: state
-     * 0 exit, 1 hint (param: the string), 9 and up a sequence. Kind 2 objects: subtype 0 door, 3
+     * 0 exit, 1 hint (param: the string), 9 and up a sequence (always visible: MainCanvas holds
+     * the zone as activeSprite until its sequence ends, so its pool sprite must not be reused). Kind 2 objects: subtype 0 door, 3
      * terminal, 4 laser (param: their slot), 5 spare clip, 8 collectible, 9 coin, 10 decoration;
      * the state picks the picture. Kind 8 the player (subtype: camMode, param: tens of seconds
      * for the timed rule), kind 9 guards (state 0 patrols the rectangle, 1 stands).
@@ -1024,7 +1025,7 @@ public class MakeResources
             {9, 0, 9, 0, 200, 112, -13, -6, 5, 0, 0},
         },
         {
-            {0, 0, 8, 0, 368, 112, -2, -8, 2, 0, 32}, {0, 0, 8, 12, 104, 112, -2, -8, 2, 0, 0},
+            {0, 0, 8, 0, 368, 112, -2, -8, 2, 0, 32}, {0, 0, 12, 12, 104, 112, -2, -8, 2, 0, 0},
             {0, 0, 8, 1, 264, 112, -2, -8, 2, 0, 22}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
             {9, 0, 8, 0, 170, 112, -8, -6, 12, 0, 0}, {9, 0, 9, 1, 352, 112, -2, -6, 2, 0, 0},
         },
@@ -1042,7 +1043,7 @@ public class MakeResources
             {9, 0, 8, 0, 200, 112, -12, -6, 8, 0, 0}, {9, 0, 9, 0, 340, 112, -12, -6, 4, 0, 0},
         },
         {
-            {0, 0, 8, 15, 364, 112, -3, -8, 3, 0, 0}, {0, 0, 8, 1, 328, 112, -2, -8, 2, 0, 31},
+            {0, 0, 12, 15, 364, 112, -3, -8, 3, 0, 0}, {0, 0, 8, 1, 328, 112, -2, -8, 2, 0, 31},
             {8, 1, 12, 0, 24, 112, -2, -5, 2, 0, 30}, {9, 0, 8, 0, 200, 112, -12, -6, 8, 0, 0},
         },
         {
@@ -1051,7 +1052,7 @@ public class MakeResources
             {9, 0, 9, 0, 230, 112, -10, -6, 2, 0, 0},
         },
         {
-            {0, 0, 8, 18, 96, 112, -2, -8, 2, 0, 0}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
+            {0, 0, 12, 18, 96, 112, -2, -8, 2, 0, 0}, {8, 0, 12, 0, 24, 112, -2, -5, 2, 0, 30},
         },
     };
 

@@ -121,7 +121,9 @@ public final class Sprite
         posX = (((data[o + 6] & 15) << 8) + (data[o + 7] & 255)) << 8;
         posY = ((((data[o + 6] >> 4) & 15) << 8) + (data[o + 8] & 255)) << 8;
         param = data[o + 13] & 255;
-        active = MainCanvas.savedFlags[index] == 0;
+        // The player is always live: initLevel loads it before the loading clears the flags that
+        // the last level left, where another entity may have had its index.
+        active = kind == 8 || MainCanvas.savedFlags[index] == 0;
         setState(data[o + 5]);
         if (kind == 8)
         {
