@@ -26,10 +26,11 @@ public class SC3 extends MIDlet {
      * and begins execution on a separate thread.
      */
     public final void startApp() {
-        Display.getDisplay(this).setCurrent(screen);
-        // startApp runs again on resume after pauseApp, so only the first call starts the game
-        // thread; a resume finds it running and the canvas's showNotify unpauses it.
+        // startApp runs again on resume after pauseApp, so only the first call shows the canvas
+        // and starts the game thread; a resume finds both as they were. Setting the current
+        // canvas again would queue a hideNotify for it after its showNotify and leave it paused.
         if (loop == null) {
+            Display.getDisplay(this).setCurrent(screen);
             loop = new Thread(screen);
             loop.start();
         }

@@ -405,9 +405,13 @@ public final class Sprite
             break;
 
         case 18:
-            // The craft descends 4 pixels a frame through everything and picks the player up.
-            velY = 4 << 8;
-            posY += velY;
+            // The craft descends 4 pixels a frame from the ceiling until it stands on a floor (solid
+            // under it, free above), then waits there to pick the player up. Example: 2 pixels
+            // above the floor it lands after 2.
+            for (int dy = 0; dy < 4 && !(blockedAt(0, 0) && !blockedAt(0, -1)); dy++)
+            {
+                posY += 256;
+            }
             if (intersects(MainCanvas.player))
             {
                 MainCanvas.levelDone = true;

@@ -68,7 +68,10 @@ public class GadgetTest
         assertEquals(3, Sprite.ammoDigit);
     }
 
-    /** Level 5's state-15 sequence ends in the extraction craft, which finishes the level. */
+    /**
+     * Level 5's state-15 sequence ends in the extraction craft. It lands on the floor and waits
+     * while the player walks away; walking back into it finishes the level.
+     */
     @Test
     public void extractionFinishesLevel5()
     {
@@ -77,7 +80,16 @@ public class GadgetTest
         Phone.put(360);
         assertEquals(20, MainCanvas.gameState);
         Phone.until(11, 40);
-        assertNotNull(spawned(18));
+        Sprite craft = spawned(18);
+        assertNotNull(craft);
+        Phone.hold(52, 20);
+        Phone.frame(10);
+        int landed = craft.posY;
+        Phone.frame(10);
+        assertEquals(11, MainCanvas.gameState);
+        assertEquals(landed, craft.posY);
+        assertEquals(landed, MainCanvas.player.posY);
+        Phone.hold(54, 40);
         Phone.until(18, 40);
     }
 }

@@ -39,7 +39,7 @@ final class Phone
     }
 
     /** Waits until the display's event queue has run everything put on it before this call. */
-    private static void settle(Display display)
+    static void settle(Display display)
     {
         final boolean[] done = new boolean[1];
         display.callSerially(new Runnable()
