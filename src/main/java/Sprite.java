@@ -783,14 +783,24 @@ public final class Sprite
                     return guard;
                 }
             }
-            else if ((facingLeft ? dx <= 0 : dx >= 0) && Math.abs(dx) <= range
-                    && Math.abs((guard.posY - posY) >> 8) <= 16
+            else if (inFront(guard, range, 16)
                     && (nearest == null || Math.abs(dx) < Math.abs((nearest.posX - posX) >> 8)))
             {
                 nearest = guard;
             }
         }
         return nearest;
+    }
+
+    /**
+     * True when other is in front of this sprite, within range pixels across and height pixels up
+     * or down. Example: facing right, a sprite 50 pixels to the right is in front within 80.
+     */
+    private final boolean inFront(Sprite other, int range, int height)
+    {
+        int dx = (other.posX - posX) >> 8;
+        return (facingLeft ? dx <= 0 : dx >= 0) && Math.abs(dx) <= range
+                && Math.abs((other.posY - posY) >> 8) <= height;
     }
 
     /**
@@ -861,8 +871,7 @@ public final class Sprite
         {
             facingLeft = dx < 0;
         }
-        if (!player.hidden && player.state != 17 && (facingLeft ? dx <= 0 : dx >= 0)
-                && Math.abs(dx) <= 80 && Math.abs((player.posY - posY) >> 8) <= 24)
+        if (!player.hidden && player.state != 17 && inFront(player, 80, 24))
         {
             // Seen: the alert is kept up every frame, and a shot hits every 12 frames.
             MainCanvas.onHitRestart();
