@@ -464,7 +464,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (menuSel == 0)
                 {
                     musicOn = !musicOn;
-                    // With no level loaded, turning music on starts the menu track at once.
+                    // Either change stops the current track, so turning music off silences it at
+                    // once. With no level loaded, turning music on starts the menu track at once.
+                    stopMusic(musicIndex, true);
                     if (musicOn && player == null)
                     {
                         playMusic(0);
@@ -1241,6 +1243,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             if (sequences == null || activeSprite == null)
             {
+                // Nothing to play also ends a skip, so state 20's loop stops.
+                sequenceActive = false;
                 return;
             }
             // Sprite states from 9 upward pick sequences: state 9 uses sequences[0].
@@ -2959,6 +2963,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             ex.printStackTrace();
         }
+        // Closed whether the read ended or failed.
+        try
+        {
+            splitIn.close();
+        }
+        catch (Exception exception) { }
     }
 
     private static final void loadEntities()
@@ -3221,6 +3231,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // Record 1 of "SC3CT" holds 17 bytes. An empty store leaves the defaults.
             if ((recordstore = RecordStore.openRecordStore("SC3CT", true)).getNumRecords() == 0)
             {
+                recordstore.closeRecordStore();
                 return;
             }
             recordstore.getRecord(1, recordBuf, 0);
@@ -3626,7 +3637,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Called every frame of state 10. Every players entry must be non-null.
+     * Called every frame of state 10. A track that failed to load has a null entry and is passed
+     * over.
      */
     static final void stopAllSounds()
     {
@@ -3634,7 +3646,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             for (int i = 0; i < 5; i++)
             {
-                if (players != null)
+                if (players != null && players[i] != null)
                 {
                     players[i].stop();
                     musicIndex = -1;
@@ -4038,7 +4050,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             return 1;
         }
         byte byte0;
-        if ((byte0 = mapData[k + 1]) == -1)
+        if ((byte0 = mapData[k + 1]) == -1 || byte0 == 0x7f)
         {
             return 1;
         }

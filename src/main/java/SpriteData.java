@@ -55,7 +55,7 @@ public final class SpriteData {
                 // Each part has four unsigned byte values, widened to short so that remapRects can
                 // later pack a texture index into the top bits of values 2 and 3.
                 partTable[itr * 4 + k] = (short) (in.readByte() & 255);
-                bytesRead += 2;
+                ++bytesRead;
             }
         }
 
@@ -205,8 +205,8 @@ public final class SpriteData {
                     }
 
                     // Write back adjusted values, storing the texture index in the size words
-                    rectData[baseOffset + 0] = (short) (byte) adjustedX;
-                    rectData[baseOffset + 1] = (short) (byte) adjustedY;
+                    rectData[baseOffset + 0] = (short) adjustedX;
+                    rectData[baseOffset + 1] = (short) adjustedY;
                     if (currentW > 0xFFF) currentW = 0xFFF;
                     if (currentH > 0xFFF) currentH = 0xFFF;
                     // The texture index is split into nibbles: the high one goes into the top four

@@ -29,4 +29,27 @@ public class DrawTest
         assertEquals(rgb(MainCanvas.bonusSetA[0][0], 5, 10), Phone.pixel(x, y - 10));
         assertEquals(rgb(MainCanvas.cardImages[0], 22, 2), Phone.pixel(96 - 1 - MainCanvas.cameraX, 110 - MainCanvas.cameraY));
     }
+
+    /**
+     * A part mapped into an atlas rect keeps its offset in that rect, also past 127. Example: the
+     * part at x 200 in the rect that starts at x 64 is read from x 136 of that texture.
+     */
+    @Test
+    public void atlasPartsKeepOffsetsPast127()
+    {
+        short[][] rects = MainCanvas.animSplit[4];
+        MainCanvas.animSplit[4] = new short[][] {{0, 0, 64, 64}, {64, 0, 192, 160}};
+        short[] part = {200, 140, 10, 10};
+        try
+        {
+            new SpriteData().remapRects(120, part);
+        }
+        finally
+        {
+            MainCanvas.animSplit[4] = rects;
+        }
+        assertEquals(136, part[0]);
+        assertEquals(140, part[1]);
+        assertEquals(1, part[3] >> 12 & 15);
+    }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -32,5 +34,21 @@ public class LevelTest
         Phone.hold(54, 30);
         Phone.until(22, 40);
         Phone.until(6, 10);
+    }
+
+    /** A track that failed to load leaves its player slot empty, and a level still loads. */
+    @Test
+    public void levelLoadsWithATrackMissing()
+    {
+        Player track = MainCanvas.players[2];
+        MainCanvas.players[2] = null;
+        try
+        {
+            assertEquals(0, Phone.level(1).state);
+        }
+        finally
+        {
+            MainCanvas.players[2] = track;
+        }
     }
 }
