@@ -191,7 +191,7 @@ public class MakeResources
         return new Img(w, h, alpha, p).fill(0, 0, w, h, 1);
     }
 
-    // The IDAT data as MainCanvas.writeHeader/writeChunk build it: zlib header 78 9C, one stored
+    // The IDAT data as MainCanvas.writeHeader/writeImageEnd build it: zlib header 78 9C, one stored
     // block (01, length and its complement little-endian), the rows, the Adler-32.
     // Example: 144 row bytes give 01 90 00 6F FF.
     static byte[] idat(byte[] rows) throws IOException
@@ -326,7 +326,7 @@ public class MakeResources
     }
 
     // b1, the HUD sheet: rows 0-17 are the bar behind the HUD, the rest the pieces drawHud and
-    // drawPauseScreen copy from it. Example: the health fill is read from (60, 21).
+    // drawHudHelp copy from it. Example: the health fill is read from (60, 21).
     static void writeHud() throws IOException
     {
         List<int[]> t = new ArrayList<>(List.of(new int[][]
@@ -454,7 +454,7 @@ public class MakeResources
         {0x000000, 0x385a48, 0x102018, 0x70a080, 0x486a58, 0x304838, 0xa0a020},
     };
 
-    // Collision shapes as MainCanvas.canOccupy reads them, at (x, y) inside a tile. Example:
+    // Collision shapes as MainCanvas.isBlocked reads them, at (x, y) inside a tile. Example:
     // shape 4 at x 3 is solid in rows 0-3.
     static boolean solid(int shape, int x, int y)
     {

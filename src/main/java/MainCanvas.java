@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return null;
     }
 
-    public static final Sprite acquireSpriteOfKind(int kind)
+    public static final Sprite acquireSpriteFor(int kind)
     {
         for (int i = 0; i < 30; i++)
         {
@@ -122,37 +122,37 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Key 5 is up or left and 10 is down or right. The selection wraps within 0..m-1. Example: m 7
-     * with selection 0 going up gives 6.
+     * Up or left moves the selection back, down or right forward. The selection wraps within
+     * 0..count-1. Example: count 7 with selection 0 going up gives 6.
      */
-    private static final void menuUp(int m)
+    private static final void moveMenuCursor(int count)
     {
-        int i = -1;
-        if (isPressed(5))
+        int step = -1;
+        if (isPressed(UP_KEY | LEFT_KEY))
         {
             menuSel--;
         }
         else
-        if (isPressed(10))
+        if (isPressed(DOWN_KEY | RIGHT_KEY))
         {
             menuSel++;
-            i = 1;
+            step = 1;
         }
         // The level-select entry is skipped in the direction of travel until a level is completed.
         if (gameState == 5 && levelsUnlocked == 0 && menuSel == 1)
         {
-            menuSel += i;
+            menuSel += step;
         }
-        menuSel += m;
-        menuSel %= m;
+        menuSel += count;
+        menuSel %= count;
     }
 
     /**
      * Asks strings[i] as a yes/no in state 30. prevState lets "no" return.
      */
-    private static final void switchScreen(int i)
+    private static final void askYesNo(int i)
     {
-        optionsField = i;
+        questionIndex = i;
         prevState = gameState;
         gameState = 30;
         stateLinger = 2;
@@ -205,8 +205,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
             if (stateFrame == 1)
             {
-                menuImages = loadImages(false, 20, 3, false);
-                menuImage = menuImages[0];
+                glyphImages = loadImages(false, 20, 3, false);
+                glyphImage = glyphImages[0];
                 if (strings == null)
                 {
                     loadStrings();
@@ -252,7 +252,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (stateFrame == 1)
             {
                 // The buffer must exist before any submenu draws into mapBufferGraphics.
-                createBuffer();
+                createMapBuffer();
                 loadSpriteDefs();
                 stateTimer = 15;
             }
@@ -269,7 +269,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             if (stateFrame == 4)
             {
-                sheetSet = loadImageSets("/b1.bin", 4, 1, true);
+                gadgetImages = loadImageSets("/b1.bin", 4, 1, true);
                 stateTimer += 3;
             }
             if (stateFrame == 5)
@@ -298,23 +298,23 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             if (stateFrame == 10)
             {
-                loadingBonus = true;
+                loadingSets = true;
                 Image aimage[][] = loadImageSets("/b1.bin", 8, 1, true);
                 // Four slots, of which only 0 and 1 are filled here. Slots 2 and 3 belong to
                 // loadLevelImages and unloadLevel.
-                bonusSetA = new Image[4][];
-                bonusSetA[0] = aimage[0];
-                bonusSetA[1] = aimage[1];
+                playerImages = new Image[4][];
+                playerImages[0] = aimage[0];
+                playerImages[1] = aimage[1];
                 stateTimer += 15;
             }
             if (stateFrame == 11)
             {
                 Image aimage[][] = loadImageSets("/b1.bin", 9, 1, true);
-                bonusSetB = new Image[4][];
-                bonusSetB[0] = aimage[0];
-                bonusSetB[1] = aimage[1];
+                guardImages = new Image[4][];
+                guardImages[0] = aimage[0];
+                guardImages[1] = aimage[1];
                 stateTimer += 15;
-                loadingBonus = false;
+                loadingSets = false;
             }
             Sprite.globalTimer++;
             if (stateFrame == 12)
@@ -327,7 +327,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 stateLinger = 2;
                 stateFrame = -1;
                 redraw = true;
-                loadHudBackground();
+                loadMenuBackground();
                 stateTimer = 100;
             }
             drawText(strings[108], 39, 83, 128, 1);
@@ -344,22 +344,22 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             drawMenu(100, 7, 44, 70);
             // typing the key sequence unlocks the cheats
-            if (isPressed(menuAnimDelays[menuAnimIndex]))
+            if (isPressed(cheatKeys[cheatIndex]))
             {
                 // A wrong key restarts the sequence. Once complete, nothing here clears
-                // menuAnimDone.
-                if (++menuAnimIndex >= 4)
+                // cheatsOn.
+                if (++cheatIndex >= 4)
                 {
-                    menuAnimIndex = 0;
-                    menuAnimDone = true;
+                    cheatIndex = 0;
+                    cheatsOn = true;
                 }
             } else
             if (anyPressed())
             {
-                menuAnimIndex = 0;
+                cheatIndex = 0;
             }
-            godMode = menuAnimDone;
-            if (isPressed(0x120000))
+            godMode = cheatsOn;
+            if (isPressed(FIRE_KEY | LEFT_SOFTKEY))
             {
                 redraw = true;
                 switch (menuSel)
@@ -369,7 +369,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // With saved progress a new game asks for confirmation first.
                     if (levelsUnlocked > 0)
                     {
-                        switchScreen(104);
+                        askYesNo(104);
                         break;
                     }
                     gameState = 21;
@@ -409,7 +409,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     break;
 
                 case 6:
-                    switchScreen(37);
+                    askYesNo(37);
                     break;
 
                 default:
@@ -417,7 +417,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             }
-            menuUp(7);
+            moveMenuCursor(7);
             // Remembered so drawMenu can restore the cursor when this menu returns.
             menuSelSaved = menuSel;
             break;
@@ -427,7 +427,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 stateTimer++;
             }
-            if (stateTimer >= 40 || isPressed(0x100002))
+            if (stateTimer >= 40 || isPressed(FIRE_KEY | DOWN_KEY))
             {
                 // Scrolls one page of 14 lines every 40 frames or on a key. pickupFlash is the
                 // window top, alertTimer the scroll offset and hitFlash the last line's y.
@@ -447,7 +447,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 hitFlash = drawText(strings[33], 0, pickupFlash - alertTimer, 128, 2) >> 16;
             }
             // Leaves when back is pressed or the last line has scrolled above the window.
-            if (isPressed(0x10000) || hitFlash < pickupFlash)
+            if (isPressed(RIGHT_SOFTKEY) || hitFlash < pickupFlash)
             {
                 gameState = 5;
                 stateLinger = 2;
@@ -458,7 +458,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         case 8:
             drawMenu(30, 2, 52, 128);
-            if (isPressed(0x120000))
+            if (isPressed(FIRE_KEY | LEFT_SOFTKEY))
             {
                 redraw = true;
                 if (menuSel == 0)
@@ -478,7 +478,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
                 break;
             }
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
                 // Returns to the pause menu when a level is loaded, otherwise to the main menu.
                 gameState = player == null ? 5 : 12;
@@ -487,7 +487,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 saveRecords();
                 break;
             }
-            menuUp(2);
+            moveMenuCursor(2);
             break;
 
         case 10:
@@ -517,9 +517,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     // it.
                     gameTime += now - lastTickTime;
                 }
-                drawIntroWipe(true);
+                drawWipe(true);
             }
-            if (stateFrame > 1 && isPressed(0x20000))
+            if (stateFrame > 1 && isPressed(LEFT_SOFTKEY))
             {
                 returnState = gameState;
                 savedFrame = stateFrame;
@@ -529,7 +529,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 lastTickTime = now;
             }
             // With cheats on, a double tap of key 9 finishes the level.
-            if (menuAnimDone && wasTapped(0x2000))
+            if (cheatsOn && wasTapped(0x2000))
             {
                 stateFrame = -1;
                 gameState = 14;
@@ -561,12 +561,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
             // Back works as Resume: it selects entry 0 and fakes a centre press so the branch
             // below runs this frame.
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
                 menuSel = 0;
-                pressedMask = 0x100000;
+                pressedMask = FIRE_KEY;
             }
-            if (isPressed(0x120000))
+            if (isPressed(FIRE_KEY | LEFT_SOFTKEY))
             {
                 redraw = true;
                 if (menuSel == 0)
@@ -604,19 +604,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (menuSel == 3)
                 {
                     prevState = gameState;
-                    switchScreen(105);
+                    askYesNo(105);
                 } else
                 if (menuSel == 4)
                 {
-                    switchScreen(106);
+                    askYesNo(106);
                 } else
                 if (menuSel == 5)
                 {
-                    switchScreen(37);
+                    askYesNo(37);
                 }
                 break;
             }
-            menuUp(6);
+            moveMenuCursor(6);
             break;
 
         case 13:
@@ -654,13 +654,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 clearScreen();
                 redraw = false;
-                if (pauseMenuSel == 2)
+                if (helpPage == 2)
                 {
-                    drawPauseScreen();
+                    drawHudHelp();
                 }
-                if (pauseMenuSel == 2)
+                if (helpPage == 2)
                 {
-                    drawPauseScreen();
+                    drawHudHelp();
                 } else
                 {
                     screenGraphics.setColor(-15196136);
@@ -672,38 +672,38 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                     screenGraphics.drawLine(9, 0, 9, 128);
                     screenGraphics.drawLine(119, 0, 119, 128);
                     drawText(strings[34], 0, 5, 128, 2);
-                    if (pauseMenuSel == 0)
+                    if (helpPage == 0)
                     {
                         drawText(strings[35], 12, 25, 108, 1);
                     } else
-                    if (pauseMenuSel == 1)
+                    if (helpPage == 1)
                     {
                         drawText(strings[36], 12, 25, 108, 1);
                     }
                 }
             }
             // Help pages 0-2 wrap in both directions.
-            if (isPressed(2))
+            if (isPressed(DOWN_KEY))
             {
                 redraw = true;
-                if (pauseMenuSel < 2)
+                if (helpPage < 2)
                 {
-                    pauseMenuSel++;
+                    helpPage++;
                 } else
                 {
-                    pauseMenuSel = 0;
+                    helpPage = 0;
                 }
                 redraw = true;
             }
-            if (isPressed(1))
+            if (isPressed(UP_KEY))
             {
                 redraw = true;
-                if (pauseMenuSel > 0)
+                if (helpPage > 0)
                 {
-                    pauseMenuSel--;
+                    helpPage--;
                 } else
                 {
-                    pauseMenuSel = 2;
+                    helpPage = 2;
                 }
                 redraw = true;
             }
@@ -714,9 +714,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 screenGraphics.drawLine(60 + j, 108 + j, 66 - j, 108 + j);
                 screenGraphics.drawLine(60 + j, 20 - j, 66 - j, 20 - j);
             }
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
-                pauseMenuSel = 0;
+                helpPage = 0;
                 gameState = prevState;
                 stateLinger = 2;
                 redraw = true;
@@ -728,14 +728,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // Shows the completed levels plus the next one, up to 7. Example: 3 completed give 4
             // entries.
             drawMenu(30, levelsUnlocked + (levelsUnlocked < 7 ? 1 : 0), 55, 128);
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
                 gameState = 5;
                 stateLinger = 2;
                 redraw = true;
                 break;
             }
-            if (isPressed(0x120000))
+            if (isPressed(FIRE_KEY | LEFT_SOFTKEY))
             {
                 gameState = 10;
                 redraw = true;
@@ -744,12 +744,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 clearScreen();
                 break;
             }
-            if (menuAnimDone && isPressed(0x2000))
+            if (cheatsOn && isPressed(0x2000))
             {
                 levelsUnlocked = 7;
                 redraw = true;
             }
-            menuUp(levelsUnlocked + (levelsUnlocked < 7 ? 1 : 0));
+            moveMenuCursor(levelsUnlocked + (levelsUnlocked < 7 ? 1 : 0));
             break;
 
         case 18:
@@ -758,7 +758,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 saveRecords();
             }
             // The closing wipe plays first, then the score rows are revealed.
-            if (drawIntroWipe(false))
+            if (drawWipe(false))
             {
                 break;
             }
@@ -771,13 +771,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 redraw = false;
                 // Fakes a select press and runs the level-select state now with the cursor on the
                 // next level, so that level starts loading in this same frame.
-                pressedMask = 0x100000;
+                pressedMask = FIRE_KEY;
                 updateState();
             }
             break;
 
         case 20:
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
                 sequenceActive = true;
             }
@@ -789,14 +789,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         case 21:
             drawMenu(30, 3, 56, 128);
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
                 gameState = 5;
                 stateLinger = 2;
                 redraw = true;
                 break;
             }
-            if (isPressed(0x120000))
+            if (isPressed(FIRE_KEY | LEFT_SOFTKEY))
             {
                 // A new game sets difficulty and starts from level 0 with no levels unlocked.
                 difficulty = menuSel;
@@ -808,7 +808,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 levelsUnlocked = 0;
                 break;
             }
-            menuUp(3);
+            moveMenuCursor(3);
             break;
 
         case 22:
@@ -838,7 +838,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         case 23:
             drawResults();
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
                 gameState = 5;
                 stateLinger = 2;
@@ -874,21 +874,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (stateFrame > 30)
             {
                 // Asks strings[3]. The answer decides soundReady and musicOn.
-                switchScreen(3);
+                askYesNo(3);
             }
             break;
 
         case 30:
             clearScreen();
-            drawText(strings[optionsField], 12, 42, 102, 2);
+            drawText(strings[questionIndex], 12, 42, 102, 2);
             // Waits for either soft key. The left one means yes.
-            if (!isPressed(0x30000))
+            if (!isPressed(LEFT_SOFTKEY | RIGHT_SOFTKEY))
             {
                 break;
             }
-            boolean flag = isPressed(0x20000);
+            boolean flag = isPressed(LEFT_SOFTKEY);
             // The sound question goes to loading whichever key was pressed.
-            if (optionsField == 3)
+            if (questionIndex == 3)
             {
                 clearScreen();
                 gameState = 2;
@@ -905,26 +905,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 redraw = true;
                 break;
             }
-            if (optionsField == 104)
+            if (questionIndex == 104)
             {
                 gameState = 21;
                 keepProgress = false;
                 break;
             }
-            if (optionsField == 105)
+            if (questionIndex == 105)
             {
                 gameState = 41;
                 stateFrame = -1;
                 break;
             }
-            if (optionsField == 106)
+            if (questionIndex == 106)
             {
                 gameState = 40;
                 stateFrame = -1;
                 break;
             }
             // Ending the run loop lets run() destroy the application.
-            if (optionsField == 37)
+            if (questionIndex == 37)
             {
                 running = false;
             }
@@ -960,7 +960,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         case 42:
             clearScreen();
             drawText(strings[67], 0, 30, 128, 2);
-            if (isPressed(0x20000))
+            if (isPressed(LEFT_SOFTKEY))
             {
                 // The unlock flags carry over only if coins were collected.
                 keepProgress = coinCount > 0;
@@ -974,7 +974,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 redraw = false;
                 break;
             }
-            if (isPressed(0x10000))
+            if (isPressed(RIGHT_SOFTKEY))
             {
                 stateLinger = 2;
                 unloadLevel();
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Moves the camera toward the focus one frame at a time. It reads player.state, so player must
      * be loaded even when another sprite is followed.
      */
-    public static final void cameraStepAll(boolean flag)
+    public static final void updateCamera(boolean flag)
     {
         // A globalTimer of -48879 leaves the camera untouched.
         if (Sprite.globalTimer == -48879)
@@ -1152,7 +1152,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Runs only for stateFrame 0..7 and returns true while it runs. Eight black bars 16 pixels
      * apart, 2*i wide: opening (flag true) they shrink from 16 to 2, closing they grow from 0.
      */
-    private static final boolean drawIntroWipe(boolean flag)
+    private static final boolean drawWipe(boolean flag)
     {
         if (stateFrame < 0 || stateFrame >= 8)
         {
@@ -1208,7 +1208,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         graphics.drawImage(image, j1 - i, k1 - j, anchor);
     }
 
-    private static final void loadPaths()
+    private static final void loadSequences()
     {
         try
         {
@@ -1262,9 +1262,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             sequencePos++;
         }
 
-        // A sprite whose unlockFlags entry is set jumps straight to the end, so a sequence is not
-        // replayed.
-        if (unlockFlags[activeSprite.index] != 0)
+        // A sprite whose checkpointFlags entry is set jumps straight to the end, so a sequence is
+        // not replayed.
+        if (checkpointFlags[activeSprite.index] != 0)
         {
             i = currentSequence.length;
         } else
@@ -1278,11 +1278,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 stateTimer = 5;
             }
         }
-        // The end hands control back: it marks savedFlags, grants the reward, releases the camera
+        // The end hands control back: it marks doneFlags, grants the reward, releases the camera
         // target and returns to state 11. State 18 instead goes to 22.
         if (i >= currentSequence.length)
         {
-            savedFlags[activeSprite.index] = 1;
+            doneFlags[activeSprite.index] = 1;
             if (activeSprite.state == 12)
             {
                 player.spawn(16, 0, 0);
@@ -1345,13 +1345,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             // The sequence bytes are rewritten while it plays, so a sequence plays once per load;
-            // loadPaths reads fresh copies each level.
+            // loadSequences reads fresh copies each level.
             currentSequence[i + 2]--;
             currentSequence[i + 1] = -2;
         }
 
         drawWorld();
-        drawIntroWipe(true);
+        drawWipe(true);
         screenGraphics.setColor(0);
         screenGraphics.setClip(0, 0, 128, 128);
         // Letterbox bars grow 5 pixels per frame top and bottom until stateTimer reaches 5 (25
@@ -1489,19 +1489,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         if (stateFrame == 7)
         {
-            loadPaths();
+            loadSequences();
             initLevel();
             System.gc();
             stateTimer = 100;
-            // unlockFlags survive only when keepProgress is set. savedFlags then starts as a copy
-            // of them.
+            // checkpointFlags survive only when keepProgress is set. doneFlags then starts as a
+            // copy of them.
             if (!keepProgress)
             {
                 coinCount = 0;
                 for (int l = 0; l < 96; l++)
                 {
-                    unlockFlags[l] = 0;
-                    savedFlags[l] = 0;
+                    checkpointFlags[l] = 0;
+                    doneFlags[l] = 0;
                 }
 
             }
@@ -1509,7 +1509,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             hudFlags = 175;
             pickupFlash = 0;
             redraw = false;
-            System.arraycopy(unlockFlags, 0, savedFlags, 0, 96);
+            System.arraycopy(checkpointFlags, 0, doneFlags, 0, 96);
             gameState = 11;
             stateLinger = 2;
         }
@@ -1545,14 +1545,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             hudFlags = 175;
         }
-        cameraStepAll(false);
+        updateCamera(false);
         for (int j = 0; j < spriteCount; j++)
         {
             // Entities with flag 8 in byte 4 get a pooled sprite when visible.
             if (sprites[j] == null && isSpriteVisible(cameraX, cameraY, j)
                     && (entityData[entityOffsets[j] + 4] & 8) != 0)
             {
-                sprites[j] = acquireSpriteOfKind(j);
+                sprites[j] = acquireSpriteFor(j);
                 sprites[j].load(entityData, entityOffsets[j]);
             }
             // Sprites that became inactive or left view are passed to store at their entity offset
@@ -1835,9 +1835,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         // Runs after state 14 has advanced currentLevel, so currentLevel - 1 is the finished
         // level. Only a higher score is kept.
-        if (bestTimes[currentLevel - 1] < i)
+        if (bestScores[currentLevel - 1] < i)
         {
-            bestTimes[currentLevel - 1] = i;
+            bestScores[currentLevel - 1] = i;
         }
         if (stateFrame == 8 + i1 + 2)
         {
@@ -1865,14 +1865,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (stateFrame == j)
             {
                 drawText(strings[55] + ' ' + (j + 1), 10, k, 128, 1);
-                if (bestTimes[j] < 0)
+                if (bestScores[j] < 0)
                 {
-                    bestTimes[j] = 0;
+                    bestScores[j] = 0;
                 }
-                drawText("" + bestTimes[j], 80, k, 40, 3);
+                drawText("" + bestScores[j], 80, k, 40, 3);
             }
             k += 11;
-            l += bestTimes[j];
+            l += bestScores[j];
         }
 
         screenGraphics.setColor(4358214);
@@ -2100,9 +2100,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (accentPos[n] > 0 && accentPos[n] - 1 < count)
                 {
                     screenGraphics.setClip(left + (accentPos[n] - 1) * 6, drawY - 2, 6, 7);
-                    // menuImage is a strip of 7-pixel glyph cells. Slot n is cell n, and the clip
+                    // glyphImage is a strip of 7-pixel glyph cells. Slot n is cell n, and the clip
                     // shows one 6x7 cell over the blank left in its place.
-                    screenGraphics.drawImage(menuImage, left + (accentPos[n] - 1) * 6, drawY - n * 7 - 2, 20);
+                    screenGraphics.drawImage(glyphImage, left + (accentPos[n] - 1) * 6, drawY - n * 7 - 2, 20);
                     accentPos[n] = -1;
                     screenGraphics.setClip(0, 0, 128, 128);
                 }
@@ -2157,7 +2157,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 screenGraphics = graphics;
             }
             textColor = colors[0];
-            menuImage = menuImages[0];
+            glyphImage = glyphImages[0];
         }
         clearScreen();
         if (gameState == 5)
@@ -2195,7 +2195,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 if (j1 == 4)
                 {
                     textColor = 5987163;
-                    menuImage = menuImages[2];
+                    glyphImage = glyphImages[2];
                 }
                 drawText("<", (selX + posX) - 45, 100 + selY, 128, 2);
                 drawText(">", (selX - posX) + 45, 100 + selY, 128, 2);
@@ -2203,7 +2203,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
             textColor = colors[0];
-            menuImage = menuImages[0];
+            glyphImage = glyphImages[0];
             redraw = false;
             return;
         }
@@ -2239,18 +2239,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Style 1 uses colors[1] and the menuImages[2] glyph strip; style 0 uses colors[0] and
-     * menuImages[0]. Accent glyphs come from menuImage, so the strip must match the colour.
+     * Style 1 uses colors[1] and the glyphImages[2] glyph strip; style 0 uses colors[0] and
+     * glyphImages[0]. Accent glyphs come from glyphImage, so the strip must match the colour.
      */
     static final int drawMenuItem(int i, int j, int k, int l, int i1)
     {
         textColor = colors[i1];
         if (i1 == 1)
         {
-            menuImage = menuImages[2];
+            glyphImage = glyphImages[2];
         } else
         {
-            menuImage = menuImages[0];
+            glyphImage = glyphImages[0];
         }
         // Level-select entries are strings[55] followed by the 1-based level number.
         if (gameState == 17)
@@ -2457,7 +2457,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             if (stateFrame % 4 >= 2 && (hudFlags & 0x80) == 0)
             {
-                // The divisor matches onHitRestart's refill (150 or 100), so a fresh alert fills
+                // The divisor matches raiseAlert's refill (150 or 100), so a fresh alert fills
                 // 34 pixels. Example: 75 at difficulty 0 gives 25 pixels.
                 drawImageClipped(screenGraphics, hudSheet, 26, 26, (34 * alertTimer) / (difficulty >= 1 ? 150 : 100), 8, 0, 18, 118, 20);
             } else
@@ -2570,12 +2570,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // Level 4 counts to 6 and level 6 to 2. Each count is a single character, so
             // Sprite.collected must stay 0-9.
             int l2 = currentLevel == 4 ? 6 : 2;
-            timeChars[0] = (char)('0' + Sprite.collected);
-            timeChars[1] = '/';
-            timeChars[2] = (char)('0' + l2);
+            countChars[0] = (char)('0' + Sprite.collected);
+            countChars[1] = '/';
+            countChars[2] = (char)('0' + l2);
             screenGraphics.setColor(textColor);
             screenGraphics.setFont(smallFont);
-            screenGraphics.drawChars(timeChars, 0, 3, 102, 4, 20);
+            screenGraphics.drawChars(countChars, 0, 3, 102, 4, 20);
             spriteDefs[2].drawFrame(currentLevel == 4 ? 16 : 28, 92, 11, false, false, -1, 0);
         }
         hudFlags = 0;
@@ -2586,7 +2586,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Help page 2: HUD pieces at fixed positions with captions strings[38..43] and green leader
      * lines.
      */
-    public static final void drawPauseScreen()
+    public static final void drawHudHelp()
     {
         drawImageClipped(screenGraphics, hudSheet, 0, 0, 128, 18, 0, 0, 59, 20);
         drawImageClipped(screenGraphics, hudSheet, 26, 26, 34, 8, 0, 18, 68, 20);
@@ -2624,24 +2624,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         if (currentLevel == 3 || currentLevel == 4)
         {
-            loadingBonus = true;
+            loadingSets = true;
             // Slots 2 and 3 of the bonus sets are the per-level half. Slots 0 and 1 were loaded at
             // startup.
-            if (bonusSetB[2] == null || bonusSetB[3] == null)
+            if (guardImages[2] == null || guardImages[3] == null)
             {
                 Image aimage[][] = loadImageSets("/b1.bin", 9, 2, true);
-                bonusSetB[2] = aimage[2];
-                bonusSetB[3] = aimage[3];
+                guardImages[2] = aimage[2];
+                guardImages[3] = aimage[3];
             }
             System.gc();
-            if (bonusSetA[2] == null || bonusSetA[3] == null)
+            if (playerImages[2] == null || playerImages[3] == null)
             {
                 Image aimage[][] = loadImageSets("/b1.bin", 8, 2, true);
-                bonusSetA[2] = aimage[2];
-                bonusSetA[3] = aimage[3];
+                playerImages[2] = aimage[2];
+                playerImages[3] = aimage[3];
             }
             System.gc();
-            loadingBonus = false;
+            loadingSets = false;
             if (bonusImages == null)
             {
                 bonusImages = loadImages(false, 12, 1, true);
@@ -2675,9 +2675,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         {
             spriteImages = loadImages(false, 5, 1, true);
         }
-        if (overlayTilesDummy == null && (currentLevel < 3 || currentLevel == 7))
+        if (tileBacking == null && (currentLevel < 3 || currentLevel == 7))
         {
-            overlayTilesDummy = loadImages(false, 16, 1, false)[0];
+            tileBacking = loadImages(false, 16, 1, false)[0];
         }
         System.gc();
         return true;
@@ -2715,7 +2715,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             closeStream(datainputstream);
             for (int j1 = 0; j1 < j * k; j1++)
             {
-                if (loadingBonus)
+                if (loadingSets)
                 {
                     if (gameState == 2)
                     {
@@ -2733,7 +2733,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 aimage[j1] = decodeImage(abyte0, 0, j1 / k);
                 if (flag1)
                 {
-                    aimage[++j1] = decodeImageAlt(abyte0, 0, j1 / k);
+                    aimage[++j1] = decodeMirroredImage(abyte0, 0, j1 / k);
                 }
             }
 
@@ -2798,7 +2798,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                         aimage1[i2][j2] = decodeImage(abyte0[j2], 0, i2 / l);
                     } else
                     {
-                        aimage1[i2][j2] = decodeImageAlt(abyte0[j2], 0, i2 / l);
+                        aimage1[i2][j2] = decodeMirroredImage(abyte0[j2], 0, i2 / l);
                     }
                 }
 
@@ -2814,7 +2814,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return aimage1;
     }
 
-    static final void loadHudBackground()
+    static final void loadMenuBackground()
     {
         if (titleImage == null)
         {
@@ -2976,7 +2976,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try
         {
             // Entries 0-7 of /c.bin are the levels' entity blocks. Entry 8 holds the sequences
-            // that loadPaths reads.
+            // that loadSequences reads.
             DataInputStream datainputstream = openStream("/c.bin", currentLevel);
             int size;
             entityData = new byte[size = entrySize(currentLevel)];
@@ -3058,8 +3058,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 }
             }
             // Snaps the camera to the player's screen cell before the first frame.
-            cameraStepAll(true);
-            rebuildCache = true;
+            updateCamera(true);
+            lockClosed = true;
             if (currentLevel < 7)
             {
                 // Music per level: level 0 plays track 1, levels 1-2 track 2, 3-4 track 3, 5-6
@@ -3085,7 +3085,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             tileSheet = null;
             tileSheetAlt = null;
             tileFlags = null;
-            overlayTilesDummy = null;
+            tileBacking = null;
             bossImages = null;
             sideImages = null;
             enemyImages = null;
@@ -3094,10 +3094,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             bonusImages = null;
             spriteImages = null;
             pickupImages = null;
-            bonusSetB[2] = null;
-            bonusSetB[3] = null;
-            bonusSetA[2] = null;
-            bonusSetA[3] = null;
+            guardImages[2] = null;
+            guardImages[3] = null;
+            playerImages[2] = null;
+            playerImages[3] = null;
         }
         if (gameState == 42)
         {
@@ -3239,7 +3239,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             for (int i = 0; i < 7; i++)
             {
                 // Best scores are unsigned 16-bit, low byte first.
-                bestTimes[i] = (recordBuf[i << 1] & 0xff) +
+                bestScores[i] = (recordBuf[i << 1] & 0xff) +
                         ((recordBuf[(i << 1) + 1] << 8) & 0xff00);
             }
 
@@ -3253,9 +3253,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         for (int i = 0; i < 7; i++)
         {
-            recordBuf[i << 1] = (byte)bestTimes[i];
+            recordBuf[i << 1] = (byte)bestScores[i];
             // Only the low 16 bits of a score are stored.
-            recordBuf[(i << 1) + 1] = (byte)((bestTimes[i] & 0xff00) >> 8);
+            recordBuf[(i << 1) + 1] = (byte)((bestScores[i] & 0xff00) >> 8);
         }
 
         recordBuf[14] = (byte)levelsUnlocked;
@@ -3400,7 +3400,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         case -5:
         case 20:
         case 53:
-            return TOPMID_KEY;
+            return FIRE_KEY;
 
         case -3:
         case 2:
@@ -3422,8 +3422,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         case 56:
             return DOWN_KEY;
 
-        // The remaining digit keys, '*' and '#' get single bits of their own. Menus test 0x120000
-        // (left soft key or centre) as select, 0x10000 as back and 0x2000 as key 9.
+        // The remaining digit keys, '*' and '#' get single bits of their own. Menus test
+        // FIRE_KEY | LEFT_SOFTKEY as select, RIGHT_SOFTKEY as back and 0x2000 as key 9.
         case 48:
             return 16;
 
@@ -3467,7 +3467,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * stats[5] counts alerts, not hits, so one is added only when none is running (weight -15).
      * The timer refills on every hit.
      */
-    static final void onHitRestart()
+    static final void raiseAlert()
     {
         if (alertTimer == 0)
         {
@@ -3723,7 +3723,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         catch (Exception exception) { }
     }
 
-    public static final void createBuffer()
+    public static final void createMapBuffer()
     {
         // 136 pixels is 17 tiles, one more than a 128-pixel view needs when it is not
         // tile-aligned.
@@ -3736,16 +3736,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // the map is kept in a wrapping tile buffer; only newly exposed rows and columns are redrawn
     static final void drawMap(Graphics graphics, int i, int j)
     {
-        // While the locked sprite's region is on screen, the map is drawn with rebuildCache off,
+        // While the locked sprite's region is on screen, the map is drawn with lockClosed off,
         // then overlayImage is drawn over that region. The flag is restored before return, and the
         // height is cut so the overlay stops at the 109-pixel play area.
-        if (rebuildCache && lockSprite >= 0 && lockSprite == lockSpriteIndex
+        if (lockClosed && lockSprite >= 0 && lockSprite == lockSpriteIndex
                 && graphics == screenGraphics
                 && overlayImage != null && gameState == 11)
         {
-            rebuildCache = false;
+            lockClosed = false;
             drawMap(graphics, i, j);
-            rebuildCache = true;
+            lockClosed = true;
             int k = spriteRects[lockSpriteIndex][0] - cameraX;
             int i1 = spriteRects[lockSpriteIndex][1] - cameraY;
             int j1;
@@ -3763,7 +3763,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         int i2 = l + 16;
         int j2 = j / 8;
         int k2 = j2 + 16;
-        // A full redraw is needed after loading, after a room change in cameraStepAll, and after
+        // A full redraw is needed after loading, after a room change in updateCamera, and after
         // drawMenu has used mapBuffer as its backdrop.
         if (dirty)
         {
@@ -3874,15 +3874,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 i2 = 2;
                             }
                             // The second-drawn layer (byte +0) is skipped inside lockBounds unless
-                            // rebuildCache is set.
+                            // lockClosed is set.
                             if (l5 > 0)
                             {
                                 int j5 = mapData[k3 + l5] & 0x7f;
                                 // Tiles 2-6 get the overlay strip behind them, but only in the
                                 // upper 8 rows of every 16-row band.
-                                if (overlayTilesDummy != null && j5 > 1 && j5 < 7 && l0 % 16 < 8)
+                                if (tileBacking != null && j5 > 1 && j5 < 7 && l0 % 16 < 8)
                                 {
-                                    drawImageClipped(mapBufferGraphics, overlayTilesDummy, 0, (l0 % 8) * 8, 8, 8, 0,
+                                    drawImageClipped(mapBufferGraphics, tileBacking, 0, (l0 % 8) * 8, 8, 8, 0,
                                                             i1, j0, 20);
                                 }
                                 if (i2 == 0)
@@ -3899,7 +3899,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                                 }
                             } else
                             if (!insideBounds(i3 * 8, l0 * 8)
-                                    || rebuildCache)
+                                    || lockClosed)
                             {
                                 if (i2 == 0)
                                 {
@@ -3958,14 +3958,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Returns true when the sprite touches Sprite.hazard or its reference point lies in a solid
      * part of the tile under it. Only the cell's byte +0 is used.
      */
-    public static final boolean canOccupy(Sprite sprite)
+    public static final boolean isBlocked(Sprite sprite)
     {
         // A hazard hit on the camera sprite also starts the alert.
         if (Sprite.hazard != null && sprite.intersects(Sprite.hazard))
         {
             if (sprite == camSprite)
             {
-                onHitRestart();
+                raiseAlert();
             }
             return true;
         }
@@ -4030,8 +4030,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         default:
             break;
         }
-        // Inside lockBounds a solid shape counts only while rebuildCache is set.
-        if (flag && (!insideBounds(tileX * 8, tileY * 8) || rebuildCache))
+        // Inside lockBounds a solid shape counts only while lockClosed is set.
+        if (flag && (!insideBounds(tileX * 8, tileY * 8) || lockClosed))
         {
             return true;
         }
@@ -4095,10 +4095,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Mirrored variant. Unlike decodeImage(byte[], int), exceptions reach the caller.
      */
-    public static final Image decodeImageAlt(byte abyte0[], int i)
+    public static final Image decodeMirroredImage(byte abyte0[], int i)
             throws Exception
     {
-        encodeFrame(abyte0, i, -1);
+        encodeMirroredImage(abyte0, i, -1);
         Image image;
         return (image = Image.createImage(pngBuf, 0, pngBuf.length));
     }
@@ -4132,19 +4132,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Same palette swap as decodeImage, but builds the mirrored image.
      */
-    public static final Image decodeImageAlt(byte abyte0[], int i, int j)
+    public static final Image decodeMirroredImage(byte abyte0[], int i, int j)
             throws Exception
     {
         if (j <= 0)
         {
-            return decodeImageAlt(abyte0, i);
+            return decodeMirroredImage(abyte0, i);
         }
         readHeader(abyte0, i);
         int k = (((imgWidth * bitDepth + 7) / 8) + 1) * imgHeight;
         byte abyte1[] = new byte[paletteLen];
         System.arraycopy(abyte0, i + 4, abyte1, 0, paletteLen);
         System.arraycopy(abyte0, i + 4 + k + 16 + paletteLen * j, abyte0, i + 4, paletteLen);
-        Image image = decodeImageAlt(abyte0, i);
+        Image image = decodeMirroredImage(abyte0, i);
         System.arraycopy(abyte1, 0, abyte0, i + 4, paletteLen);
         return image;
     }
@@ -4216,7 +4216,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // tRNS chunk: palette entry i - 1 transparent, the others opaque
-    private static final void writeTrailer(int i)
+    private static final void writeTransparency(int i)
     {
         writeBits(i, 4);
         int j = outPos;
@@ -4249,13 +4249,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         // Row bytes round up to whole bytes. Example: width 10 at 4 bits gives (40 + 7) / 8 = 5.
         int j1 = (i * k + 7) / 8;
-        // The 13 matches writeTrailer(1): 4 length, 4 type, 1 data and 4 CRC bytes.
-        extraHdr = i1 == 0 ? 0 : 13;
+        // The 13 matches writeTransparency(1): 4 length, 4 type, 1 data and 4 CRC bytes.
+        transparencyLength = i1 == 0 ? 0 : 13;
         rawLen = (j1 + 1) * j;
         // Offset of the IDAT type field, which the IDAT CRC starts from. It is 33 (signature plus
         // IHDR), then palette plus 12 for PLTE, then 13 for a one-entry tRNS, then 4 for the IDAT
         // length. Example with a 48-byte palette: 33 + 48 + 12 + 13 + 4 = 110.
-        chunkOff = 33 + l + 12 + extraHdr + 4;
+        idatOffset = 33 + l + 12 + transparencyLength + 4;
         return j1;
     }
 
@@ -4288,7 +4288,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // palette entry 0 is transparent.
         if (j1 != 0)
         {
-            writeTrailer(1);
+            writeTransparency(1);
         }
         // IDAT length is the pixel data plus 11: a 2-byte zlib header, a 5-byte stored-block
         // header and the 4-byte Adler-32. rawLen must therefore fit the 16-bit stored-block
@@ -4305,7 +4305,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // finishes IDAT (computed or stored checksums) and appends IEND
-    private static final void writeChunk(int i, int j, byte abyte0[], int k, boolean flag)
+    private static final void writeImageEnd(int i, int j, byte abyte0[], int k, boolean flag)
     {
         if (flag)
         {
@@ -4334,7 +4334,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // builds a horizontally mirrored PNG from the packed image
-    private static final void encodeFrame(byte abyte0[], int i, int j)
+    private static final void encodeMirroredImage(byte abyte0[], int i, int j)
     {
         int k = i;
         readHeader(abyte0, k);
@@ -4389,7 +4389,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         // Passes true so the checksums are recomputed. The offset argument is not read on that
         // path.
-        writeChunk(chunkOff, rawLen, abyte0, l1 + rawLen + 8, true);
+        writeImageEnd(idatOffset, rawLen, abyte0, l1 + rawLen + 8, true);
     }
 
     private static final void encodeImage(byte abyte0[], int i)
@@ -4402,9 +4402,10 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         j += 4;
         writeHeader(abyte0, k, l, bitDepth, paletteLen, j, alphaFlag, rawLen);
         int k1 = j + paletteLen;
-        // Pixel rows are copied as stored, which is why writeChunk can reuse the stored checksums.
+        // Pixel rows are copied as stored, which is why writeImageEnd can reuse the stored
+        // checksums.
         System.arraycopy(abyte0, k1, pngBuf, outPos, rawLen);
-        writeChunk(chunkOff, rawLen, abyte0, k1 + rawLen, false);
+        writeImageEnd(idatOffset, rawLen, abyte0, k1 + rawLen, false);
     }
 
     private static int mapVersion;
@@ -4433,7 +4434,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * While set, tiles inside lockBounds are drawn and solid like any other.
      */
-    static boolean rebuildCache = true;
+    static boolean lockClosed = true;
     static int lockSprite = -1;
     static int lockSpriteIndex = -1;
     static int textColor;
@@ -4457,14 +4458,14 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     static long gameTime;
     static long lastTickTime;
     static int secondsShown;
-    public static int[] bestTimes = new int[7];
+    public static int[] bestScores = new int[7];
     public static int deaths;
     public static int coinCount;
     public static int spawnCount;
     public static int extraCount;
     public static int extraIndex;
-    public static byte[] unlockFlags = new byte[96];
-    public static byte[] savedFlags = new byte[96];
+    public static byte[] checkpointFlags = new byte[96];
+    public static byte[] doneFlags = new byte[96];
     public static boolean keepProgress;
     public static long targetTime;
     public static int stateTimer;
@@ -4473,9 +4474,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static boolean timedMode;
     public static int countdown;
     public static int variant;
-    public static boolean menuAnimDone;
-    public static int menuAnimIndex;
-    public static final int[] menuAnimDelays =
+    public static boolean cheatsOn;
+    public static int cheatIndex;
+    public static final int[] cheatKeys =
     {
         32, 8192, 2048, 128
     };
@@ -4492,8 +4493,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     public static int returnState;
     public static boolean sequenceActive;
     public static boolean levelDone;
-    static int optionsField;
-    static int pauseMenuSel = 0;
+    static int questionIndex;
+    static int helpPage = 0;
     static int stateLinger;
     static boolean freeCam = false;
     public static Sprite camSprite;
@@ -4547,27 +4548,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     static long flashStart;
     static int hitFlash;
     static boolean inHud;
-    static char[] timeChars = new char[3];
+    static char[] countChars = new char[3];
     public static Image hudSheet;
     public static Image menuBg;
-    public static Image menuImage;
-    public static Image[] menuImages;
-    public static Image[][] bonusSetB;
-    public static Image[][] bonusSetA;
+    public static Image glyphImage;
+    public static Image[] glyphImages;
+    public static Image[][] guardImages;
+    public static Image[][] playerImages;
     public static Image baseImage;
-    public static Image[][] sheetSet;
+    public static Image[][] gadgetImages;
     public static Image[] cardImages;
     public static Image[] sideImages;
     public static Image[] panelImages;
     public static Image[] enemyImages;
-    public static Image overlayTilesDummy;
+    public static Image tileBacking;
     public static Image[] bossImages;
     public static Image[] extraImages;
     public static Image[] bonusImages;
     public static Image[] pickupImages;
     public static Image[] spriteImages;
     public static Image bgImage;
-    public static boolean loadingBonus;
+    public static boolean loadingSets;
     static SpriteData[] spriteDefs;
     static byte[] spriteCountPrefix;
     static short[][][] animSplit;
@@ -4603,8 +4604,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     static int paletteLen = 0;
     static int alphaFlag = 0;
     static int rawLen = 0;
-    static int extraHdr = 0;
-    static int chunkOff = 0;
+    static int transparencyLength = 0;
+    static int idatOffset = 0;
     static int outPos = 0;
     static int[] crcTable;
     /**
@@ -4615,7 +4616,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     public static final int LEFT_SOFTKEY = 131072;
     public static final int RIGHT_SOFTKEY = 65536;
-    public static final int TOPMID_KEY = 1048576;
+    public static final int FIRE_KEY = 1048576;
     public static final int MIDDLE_KEY = 262144;
 
     public static final int UP_KEY = 0x00000001;

@@ -36,7 +36,7 @@ public final class Sprite
     static int gadgetCount;
     static int collected;
     /**
-     * The laser that is on. MainCanvas.canOccupy treats its box as solid.
+     * The laser that is on. MainCanvas.isBlocked treats its box as solid.
      */
     static Sprite hazard;
     /**
@@ -66,7 +66,7 @@ public final class Sprite
     int animId;
     /**
      * The box (left, top, width, height) relative to the position, then the reference point
-     * (left + width / 2, top + height) that the camera and MainCanvas.canOccupy use.
+     * (left + width / 2, top + height) that the camera and MainCanvas.isBlocked use.
      */
     int[] offsets = new int[6];
     Sprite attached;
@@ -108,7 +108,7 @@ public final class Sprite
     }
 
     /**
-     * Reads the entity record at o (layout in MainCanvas.loadLevel). An entity whose savedFlags
+     * Reads the entity record at o (layout in MainCanvas.loadLevel). An entity whose doneFlags
      * entry is set was taken, opened, knocked out or played before and loads inactive.
      */
     final void load(byte[] data, int o)
@@ -123,7 +123,7 @@ public final class Sprite
         param = data[o + 13] & 255;
         // The player is always live: initLevel loads it before the loading clears the flags that
         // the last level left, where another entity may have had its index.
-        active = kind == 8 || MainCanvas.savedFlags[index] == 0;
+        active = kind == 8 || MainCanvas.doneFlags[index] == 0;
         setState(data[o + 5]);
         if (kind == 8)
         {
@@ -173,9 +173,9 @@ public final class Sprite
         if (!active)
         {
             // Opened before a checkpoint: the locked tiles stay open.
-            if (MainCanvas.rebuildCache)
+            if (MainCanvas.lockClosed)
             {
-                MainCanvas.rebuildCache = false;
+                MainCanvas.lockClosed = false;
                 MainCanvas.dirty = true;
             }
             return;
@@ -274,8 +274,8 @@ public final class Sprite
     final void draw(int cameraX, int cameraY)
     {
         // The player and the guards take their second palette on levels 3 and 4.
-        int part = (kind == 8 || kind == 9) && MainCanvas.currentLevel >= 3 && MainCanvas.currentLevel <= 4 ? 2 : 0;
-        def.drawFrame(def.cells[animId][cell * 2], (posX >> 8) - cameraX, (posY >> 8) - cameraY, facingLeft, true, kind, part);
+        int slot = (kind == 8 || kind == 9) && MainCanvas.currentLevel >= 3 && MainCanvas.currentLevel <= 4 ? 2 : 0;
+        def.drawFrame(def.cells[animId][cell * 2], (posX >> 8) - cameraX, (posY >> 8) - cameraY, facingLeft, true, kind, slot);
         // An explosion that ended this frame is drawn once more, then leaves the overlay.
         if (this == overlaySprite && !active)
         {
@@ -431,7 +431,7 @@ public final class Sprite
     {
         posX += dx << 8;
         posY += dy << 8;
-        boolean blocked = MainCanvas.canOccupy(this);
+        boolean blocked = MainCanvas.isBlocked(this);
         posX -= dx << 8;
         posY -= dy << 8;
         return blocked;
@@ -511,7 +511,7 @@ public final class Sprite
      */
     private final void finish()
     {
-        MainCanvas.savedFlags[index] = 1;
+        MainCanvas.doneFlags[index] = 1;
         active = false;
     }
 
@@ -556,7 +556,7 @@ public final class Sprite
             hidden = shadow;
             MainCanvas.hudFlags |= 0x20;
         }
-        if (MainCanvas.menuAnimDone && MainCanvas.isPressed(32768))
+        if (MainCanvas.cheatsOn && MainCanvas.isPressed(32768))
         {
             MainCanvas.godMode = !MainCanvas.godMode;
             MainCanvas.godTimer = 20;
@@ -566,7 +566,7 @@ public final class Sprite
             weaponMode ^= 1;
             MainCanvas.hudFlags |= 1;
         }
-        int dir = MainCanvas.isHeld(4) ? -1 : MainCanvas.isHeld(8) ? 1 : 0;
+        int dir = MainCanvas.isHeld(MainCanvas.LEFT_KEY) ? -1 : MainCanvas.isHeld(MainCanvas.RIGHT_KEY) ? 1 : 0;
         if (dir != 0 && state != 37)
         {
             facingLeft = dir < 0;
@@ -574,7 +574,7 @@ public final class Sprite
         if (state == 37)
         {
             // A second press knocks the held guard out.
-            if (MainCanvas.isPressed(0x100000))
+            if (MainCanvas.isPressed(MainCanvas.FIRE_KEY))
             {
                 attached.knockDown();
                 MainCanvas.stats[3]++;
@@ -613,11 +613,11 @@ public final class Sprite
             velY = 0;
             setState(13);
         }
-        else if (MainCanvas.isPressed(0x100000))
+        else if (MainCanvas.isPressed(MainCanvas.FIRE_KEY))
         {
             act(crouch);
         }
-        else if (!crouch && MainCanvas.isPressed(1))
+        else if (!crouch && MainCanvas.isPressed(MainCanvas.UP_KEY))
         {
             // A jump rises 30 pixels in 8 frames: a pipe 5 tiles above the floor can be caught,
             // and a wall 4 tiles high cannot be climbed.
@@ -625,7 +625,7 @@ public final class Sprite
             velY = -1728;
             setState(12);
         }
-        else if (MainCanvas.isPressed(2))
+        else if (MainCanvas.isPressed(MainCanvas.DOWN_KEY))
         {
             setState(crouch ? 0 : 43);
         }
@@ -692,12 +692,12 @@ public final class Sprite
     private final void updatePipe(int dir)
     {
         velX = 0;
-        if (MainCanvas.isPressed(2))
+        if (MainCanvas.isPressed(MainCanvas.DOWN_KEY))
         {
             holding = false;
             setState(13);
         }
-        else if (MainCanvas.isPressed(0x100000))
+        else if (MainCanvas.isPressed(MainCanvas.FIRE_KEY))
         {
             act(false);
         }
@@ -843,7 +843,7 @@ public final class Sprite
     private final void knockDown()
     {
         setState(5);
-        MainCanvas.savedFlags[index] = 1;
+        MainCanvas.doneFlags[index] = 1;
     }
 
     /**
@@ -874,7 +874,7 @@ public final class Sprite
         if (!player.hidden && player.state != 17 && inFront(player, 80, 24))
         {
             // Seen: the alert is kept up every frame, and a shot hits every 12 frames.
-            MainCanvas.onHitRestart();
+            MainCanvas.raiseAlert();
             if (state != 2)
             {
                 setState(2);
@@ -960,7 +960,7 @@ public final class Sprite
                     }
                     else
                     {
-                        MainCanvas.rebuildCache = false;
+                        MainCanvas.lockClosed = false;
                         MainCanvas.dirty = true;
                     }
                     locked.finish();
@@ -1019,7 +1019,7 @@ public final class Sprite
             // A checkpoint keeps what is done so far for a retry.
             MainCanvas.coinCount++;
             MainCanvas.statsDirty = true;
-            System.arraycopy(MainCanvas.savedFlags, 0, MainCanvas.unlockFlags, 0, 96);
+            System.arraycopy(MainCanvas.doneFlags, 0, MainCanvas.checkpointFlags, 0, 96);
         }
     }
 
@@ -1032,7 +1032,7 @@ public final class Sprite
         velY = Math.min(velY + 192, 8 << 8);
         posX += velX;
         posY += velY;
-        if (MainCanvas.canOccupy(this))
+        if (MainCanvas.isBlocked(this))
         {
             if (restY == -1)
             {

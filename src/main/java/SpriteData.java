@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * the loading and parsing of sprite data from input streams.
  */
 public final class SpriteData {
-    public int animId;
+    public int textureId;
     public byte[][] frames;
     public byte[] partOffsets;
     public short[] partTable;
@@ -28,7 +28,7 @@ public final class SpriteData {
 
     public SpriteData() {
         // -1 means no animation has been read yet; it matches no case in loadImages or remapRects.
-        animId = -1;
+        textureId = -1;
     }
 
     /**
@@ -43,7 +43,7 @@ public final class SpriteData {
     public final int readFrames(DataInputStream in) throws Exception {
         int bytesRead = 0;
 
-        animId = in.readUnsignedShort();
+        textureId = in.readUnsignedShort();
         bytesRead += 2;
 
         int partCount = in.readUnsignedShort();
@@ -122,7 +122,7 @@ public final class SpriteData {
 
         // Runs after the whole part table is read and rewrites it in place; only IDs 116-131 are
         // changed.
-        remapRects(animId, partTable);
+        remapRects(textureId, partTable);
         return bytesRead;
     } // czytaj
 
@@ -233,7 +233,7 @@ public final class SpriteData {
         image = null;
         Image[] imageArray = null;
         // IDs 120, 124, 125 and any other ID not listed here leave no image chosen.
-        switch (this.animId) {
+        switch (this.textureId) {
             case 116:
                 imageArray = MainCanvas.cardImages;
                 break;
@@ -282,8 +282,8 @@ public final class SpriteData {
 
         // ID 132 uses the alternate tile sheet and higher IDs use the normal one. Both pair the
         // sheet with its mirrored copy.
-        if (this.animId >= 132) {
-            if (this.animId == 132) {
+        if (this.textureId >= 132) {
+            if (this.textureId == 132) {
                 image = MainCanvas.tileSheetAlt;
                 this.secondImage = MainCanvas.tileSheetAltFlipped;
             } else {
@@ -311,26 +311,26 @@ public final class SpriteData {
 
     /**
      * Draws a sprite frame at the specified position with flipping support.
-     * Handles image switching for mod-based textures and blits cells with clipping.
+     * Handles image switching for the textures of kinds 8, 9 and 13 and blits cells with clipping.
      *
      * @param frameIndex Animation frame index
      * @param x          X position on screen
      * @param y          Y position on screen (clipped to rows 0-108)
      * @param isFlipped  Whether to flip the frame horizontally
      * @param isVisible  Not used
-     * @param mod        Mod ID for texture lookup (8, 9, or 13)
-     * @param part       Part ID used as index into texture arrays
+     * @param kind       Sprite kind; 8, 9 and 13 pick their textures per entry
+     * @param slot       Palette slot (0 or 2) used as index into texture arrays
      */
-    public final void drawFrame(int frameIndex, int x, int y, boolean isFlipped, boolean isVisible, int mod, int part) {
+    public final void drawFrame(int frameIndex, int x, int y, boolean isFlipped, boolean isVisible, int kind, int slot) {
         if (frameIndex < 0) {
             return;
         }
 
         // Draw only with an image or a texture set mode
-        if (mod == 13 || this.image != null ||
-                mod == 9 || this.image != null ||
-                mod == 8 || this.image != null) {
-            // With mod 8, 9 or 13 the images are fetched per entry below, so the image field may
+        if (kind == 13 || this.image != null ||
+                kind == 9 || this.image != null ||
+                kind == 8 || this.image != null) {
+            // With kind 8, 9 or 13 the images are fetched per entry below, so the image field may
             // be null on entry.
             byte[] frame = frames[frameIndex];
 
@@ -345,18 +345,18 @@ public final class SpriteData {
                 int width = partTable[partBase + 2] & 4095;
                 int height = partTable[partBase + 3] & 4095;
 
-                // Select texture arrays based on mod using texture index
-                if (mod == 8) {
-                    // Rows part and part+1 hold primary and mirrored textures. These assignments
+                // Select texture arrays based on kind using texture index
+                if (kind == 8) {
+                    // Rows slot and slot+1 hold primary and mirrored textures. These assignments
                     // replace the image fields, and the new values remain after the call.
-                    image = MainCanvas.bonusSetA[part][textureIdx]; // Primary texture
-                    secondImage = MainCanvas.bonusSetA[part + 1][textureIdx]; // Mirrored texture
-                } else if (mod == 9) {
-                    image = MainCanvas.bonusSetB[part][textureIdx]; // Primary texture
-                    secondImage = MainCanvas.bonusSetB[part + 1][textureIdx]; // Mirrored texture
-                } else if (mod == 13) {
-                    image = MainCanvas.sheetSet[part][textureIdx]; // Primary texture
-                    secondImage = MainCanvas.sheetSet[part + 1][textureIdx]; // Mirrored texture
+                    image = MainCanvas.playerImages[slot][textureIdx]; // Primary texture
+                    secondImage = MainCanvas.playerImages[slot + 1][textureIdx]; // Mirrored texture
+                } else if (kind == 9) {
+                    image = MainCanvas.guardImages[slot][textureIdx]; // Primary texture
+                    secondImage = MainCanvas.guardImages[slot + 1][textureIdx]; // Mirrored texture
+                } else if (kind == 13) {
+                    image = MainCanvas.gadgetImages[slot][textureIdx]; // Primary texture
+                    secondImage = MainCanvas.gadgetImages[slot + 1][textureIdx]; // Mirrored texture
                 }
 
                 int imageWidth = image.getWidth();
@@ -397,9 +397,9 @@ public final class SpriteData {
                         drawH = 109 - drawY;
                     }
 
-                    // In mod 2 a flagged entry is drawn from the primary image, unmirrored and one
+                    // For kind 2 a flagged entry is drawn from the primary image, unmirrored and one
                     // pixel further left.
-                    if (mod == 2 && flags != 0) {
+                    if (kind == 2 && flags != 0) {
                         flags = 0;
                         --drawX;
                     }

@@ -26,7 +26,7 @@ public class DrawTest
         Sprite player = Phone.level(0);
         int x = (player.posX >> 8) - MainCanvas.cameraX;
         int y = (player.posY >> 8) - MainCanvas.cameraY;
-        assertEquals(rgb(MainCanvas.bonusSetA[0][0], 5, 10), Phone.pixel(x, y - 10));
+        assertEquals(rgb(MainCanvas.playerImages[0][0], 5, 10), Phone.pixel(x, y - 10));
         assertEquals(rgb(MainCanvas.cardImages[0], 22, 2), Phone.pixel(96 - 1 - MainCanvas.cameraX, 110 - MainCanvas.cameraY));
     }
 

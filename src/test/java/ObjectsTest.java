@@ -42,7 +42,7 @@ public class ObjectsTest
 
         Phone.put(228);
         Phone.hold(55, 32);
-        assertFalse(MainCanvas.rebuildCache);
+        assertFalse(MainCanvas.lockClosed);
         Phone.hold(54, 45);
         Phone.until(18, 5);
         Phone.frame(13);
@@ -68,7 +68,7 @@ public class ObjectsTest
         Phone.press(53);
         assertEquals(5, guard.state);
         assertEquals(1, MainCanvas.stats[3]);
-        assertEquals(1, MainCanvas.savedFlags[8]);
+        assertEquals(1, MainCanvas.doneFlags[8]);
 
         player = Phone.level(1);
         Phone.put(190);
@@ -96,7 +96,7 @@ public class ObjectsTest
         assertEquals(4, MainCanvas.pickupFlash);
         Phone.put(300);
         assertEquals(1, MainCanvas.coinCount);
-        assertEquals(1, MainCanvas.unlockFlags[6]);
+        assertEquals(1, MainCanvas.checkpointFlags[6]);
         MainCanvas.gameState = 13;
         MainCanvas.stateFrame = -1;
         Phone.until(42, 5);
@@ -140,6 +140,6 @@ public class ObjectsTest
         assertEquals(20, MainCanvas.gameState);
         Phone.press(-6);
         assertEquals(11, MainCanvas.gameState);
-        assertEquals(1, MainCanvas.savedFlags[1]);
+        assertEquals(1, MainCanvas.doneFlags[1]);
     }
 }

@@ -70,7 +70,7 @@ public class PlayerTest
         Sprite player = Phone.level(1);
         Phone.press(35);
         assertFalse(MainCanvas.godMode);
-        MainCanvas.menuAnimDone = true;
+        MainCanvas.cheatsOn = true;
         Phone.frame(1);
         Phone.press(35);
         assertTrue(MainCanvas.godMode);
@@ -79,7 +79,7 @@ public class PlayerTest
         Phone.frame(30);
         assertEquals(9, player.health);
         assertEquals(2, MainCanvas.stats[4]);
-        MainCanvas.menuAnimDone = false;
+        MainCanvas.cheatsOn = false;
         MainCanvas.godMode = false;
     }
 
