@@ -38,7 +38,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         Sprite.globalTimer = 0;
         setCommandListener(this);
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        fontHeight = (short)(smallFont.getHeight());
+        fontHeight = smallFont.getHeight();
         textColor = colors[0];
     }
 
@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 clearScreen();
                 // strings[0] shows for frames up to 29 and strings[1] from 30. State 26 follows at
                 // 59.
-                drawText(strings[0 + stateFrame / 30], 20, 20, 88, 2);
+                drawText(strings[stateFrame / 30], 20, 20, 88, 2);
             }
             if (stateFrame >= 59)
             {
@@ -2498,12 +2498,12 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 drawImageClipped(screenGraphics, hudSheet, 67, 30, 23, 10, 0, 100, 112, 20);
                 // Ammo bar is 2 pixels per round. Digits are 3-pixel cells at sheet x digit * 3.
                 drawImageClipped(screenGraphics, hudSheet, 101, 36, 2 * Sprite.ammo, 3, 0, 109, 117, 20);
-                drawImageClipped(screenGraphics, hudSheet, 0 + Sprite.ammoDigit * 3, 35, 3, 5, 0, 123, 115, 20);
+                drawImageClipped(screenGraphics, hudSheet, Sprite.ammoDigit * 3, 35, 3, 5, 0, 123, 115, 20);
             } else
             if (Sprite.weaponMode == 1)
             {
                 drawImageClipped(screenGraphics, hudSheet, 90, 30, 9, 10, 0, 100, 112, 20);
-                drawImageClipped(screenGraphics, hudSheet, 0 + Sprite.gadgetCount * 3, 35, 3, 5, 0, 123, 115, 20);
+                drawImageClipped(screenGraphics, hudSheet, Sprite.gadgetCount * 3, 35, 3, 5, 0, 123, 115, 20);
             } else
             {
                 screenGraphics.setClip(123, 115, 3, 5);
@@ -2809,7 +2809,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception e)
         {
-            aimage1 = (Image[][]) null;
+            aimage1 = null;
         }
         return aimage1;
     }
@@ -2907,8 +2907,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         try
         {
-            DataInputStream datainputstream = new DataInputStream(((Object) (SC3.instance)).
-                                            getClass().getResourceAsStream("/a.bin"));
+            DataInputStream datainputstream = new DataInputStream(SC3.instance.getClass().getResourceAsStream("/a.bin"));
             int count = datainputstream.readUnsignedShort();
             spriteDefs = new SpriteData[count];
             // Sized count + 1 for the prefix sums. Entity kinds must be below the definition
@@ -3037,8 +3036,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         String s1 = strings[33];
         int j = s1.indexOf("|");
-        String s2 = s1.substring(0, j) + s + s1.substring(j + 1);
-        strings[33] = s2;
+        strings[33] = s1.substring(0, j) + s + s1.substring(j + 1);
     }
 
     public static final void initLevel()
@@ -3113,7 +3111,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
         mapData = null;
         sprites = null;
-        spriteRects = (short[][]) null;
+        spriteRects = null;
         entityOffsets = null;
         player = null;
         camSprite = null;
@@ -3136,7 +3134,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             Sprite.slots[k] = null;
         }
 
-        sequences = (byte[][]) null;
+        sequences = null;
         targetX = -1;
         lockBounds = null;
         overlayImage = null;
@@ -3150,7 +3148,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             }
 
         }
-        sequences = (byte[][]) null;
+        sequences = null;
         currentSequence = null;
         System.gc();
     }
@@ -3696,8 +3694,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     {
         try
         {
-            int i = currentLevel;
-            DataInputStream datainputstream = openStream("/map" + i + ".bin", 0);
+            DataInputStream datainputstream = openStream("/map" + currentLevel + ".bin", 0);
             // After the 7-byte header (version, width, height, mapping index), the map is 2 bytes
             // per cell. Example: 40x30 is 2400 bytes.
             int j = entrySize(0) - 7;
@@ -4072,8 +4069,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         // Byte offset of a cell, 2 bytes per cell. Example: width 40, tile (3, 2) gives (80 + 3) *
         // 2 = 166.
-        int k = ((j * mapWidth) + i) << 1;
-        return k;
+        return ((j * mapWidth) + i) << 1;
     }
 
     public static final Image decodeImage(byte abyte0[], int i)
@@ -4081,10 +4077,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         try
         {
             encodeImage(abyte0, i);
-            Image image;
             // Builds the PNG in the shared pngBuf and lets the platform decode it. Any failure
             // returns null instead of throwing.
-            return (image = Image.createImage(pngBuf, 0, pngBuf.length));
+            return Image.createImage(pngBuf, 0, pngBuf.length);
         }
         catch (Exception exception)
         {
@@ -4099,8 +4094,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             throws Exception
     {
         encodeMirroredImage(abyte0, i, -1);
-        Image image;
-        return (image = Image.createImage(pngBuf, 0, pngBuf.length));
+        return Image.createImage(pngBuf, 0, pngBuf.length);
     }
 
     // variant j swaps in the j-th alternative palette stored after the pixel data
@@ -4150,13 +4144,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Writes the low j bytes of i big-endian at outPos and advances it.
+     * Writes the low count bytes of value big-endian at outPos and advances it.
      */
-    private static final void writeBits(int i, int j)
+    private static final void writeBytes(int value, int count)
     {
-        for (; j > 0; j--)
+        for (; count > 0; count--)
         {
-            pngBuf[outPos++] = (byte)(i >> ((j - 1) * 8));
+            pngBuf[outPos++] = (byte)(value >> ((count - 1) * 8));
         }
     }
 
@@ -4218,18 +4212,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     // tRNS chunk: palette entry i - 1 transparent, the others opaque
     private static final void writeTransparency(int i)
     {
-        writeBits(i, 4);
+        writeBytes(i, 4);
         int j = outPos;
-        writeBits(1951551059, 4);
+        writeBytes(1951551059, 4);
         for (int l = 0; l < i - 1; l++)
         {
-            writeBits(255, 1);
+            writeBytes(255, 1);
         }
 
-        writeBits(0, 1);
+        writeBytes(0, 1);
         // The CRC covers the 4-byte type plus the i data bytes written after it.
         int k = crc32(-1, pngBuf, j, i + 4);
-        writeBits(k, 4);
+        writeBytes(k, 4);
     }
 
     private static final void readHeader(byte abyte0[], int i)
@@ -4263,27 +4257,27 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     private static final void writeHeader(byte abyte0[], int i, int j, int k, int l, int i1, int j1, int k1)
     {
         outPos = 0;
-        writeBits(-1991225785, 4);
-        writeBits(218765834, 4);
+        writeBytes(-1991225785, 4);
+        writeBytes(218765834, 4);
         // IHDR: length 13, type, width, height, bit depth, then four fixed bytes.
-        writeBits(13, 4);
-        writeBits(1229472850, 4);
-        writeBits(i, 4);
-        writeBits(j, 4);
-        writeBits(k, 1);
-        writeBits(50331648, 4);
+        writeBytes(13, 4);
+        writeBytes(1229472850, 4);
+        writeBytes(i, 4);
+        writeBytes(j, 4);
+        writeBytes(k, 1);
+        writeBytes(50331648, 4);
         // The IHDR CRC covers type plus data, 17 bytes, starting after the 8-byte signature and
         // the 4-byte length.
         int l1 = crc32(-1, pngBuf, 12, 17);
-        writeBits(l1, 4);
-        writeBits(l, 4);
-        writeBits(1347179589, 4);
+        writeBytes(l1, 4);
+        writeBytes(l, 4);
+        writeBytes(1347179589, 4);
         System.arraycopy(abyte0, i1, pngBuf, outPos, l);
         outPos += l;
         // The PLTE CRC starts at 37, which is 33 bytes of signature and IHDR plus the 4-byte PLTE
         // length.
         int l2 = crc32(-1, pngBuf, 37, l + 4);
-        writeBits(l2, 4);
+        writeBytes(l2, 4);
         // The tRNS chunk is written only when the header's alpha flag is set, and then only
         // palette entry 0 is transparent.
         if (j1 != 0)
@@ -4293,15 +4287,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         // IDAT length is the pixel data plus 11: a 2-byte zlib header, a 5-byte stored-block
         // header and the 4-byte Adler-32. rawLen must therefore fit the 16-bit stored-block
         // length.
-        writeBits(11 + k1, 4);
-        writeBits(1229209940, 4);
-        writeBits(7904257, 3);
+        writeBytes(11 + k1, 4);
+        writeBytes(1229209940, 4);
+        writeBytes(7904257, 3);
         int i2;
-        // Swaps the two low bytes so the big-endian writeBits emits the length little-endian, as
+        // Swaps the two low bytes so the big-endian writeBytes emits the length little-endian, as
         // deflate stored blocks require, followed by its one's complement. Example: rawLen 144 is
         // written as 0x90 0x00, then 0x6F 0xFF.
-        writeBits(i2 = (k1 << 8 | k1 >> 8 & 0xff) & 0xffff, 2);
-        writeBits(~i2, 2);
+        writeBytes(i2 = (k1 << 8 | k1 >> 8 & 0xff) & 0xffff, 2);
+        writeBytes(~i2, 2);
     }
 
     // finishes IDAT (computed or stored checksums) and appends IEND
@@ -4313,24 +4307,24 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             // are computed over what was just written.
             int l = adler32(pngBuf, outPos, j);
             outPos += j;
-            writeBits(l, 4);
+            writeBytes(l, 4);
             int k1 = outPos - i;
             int j1 = crc32(-1, pngBuf, i, k1);
-            writeBits(j1, 4);
+            writeBytes(j1, 4);
         } else
         {
             // Unmirrored images reuse the two checksums stored right after the pixel data, so no
             // hashing is done.
             int i1 = readBigEndian(abyte0, k, 4, true);
             outPos += j;
-            writeBits(i1, 4);
+            writeBytes(i1, 4);
             int l1 = readBigEndian(abyte0, k + 4, 4, true);
-            writeBits(l1, 4);
+            writeBytes(l1, 4);
         }
         // Appends the empty IEND chunk: zero length, then its fixed type and CRC.
-        writeBits(0, 4);
-        writeBits(1229278788, 4);
-        writeBits(-1371381630, 4);
+        writeBytes(0, 4);
+        writeBytes(1229278788, 4);
+        writeBytes(-1371381630, 4);
     }
 
     // builds a horizontally mirrored PNG from the packed image

@@ -297,12 +297,6 @@ public final class SpriteData {
             image = imageArray[0];
             this.secondImage = imageArray[1];
         }
-
-        if (image != null) {
-            image.getWidth();
-            image.getHeight();
-        }
-
     }
 
 
@@ -335,7 +329,6 @@ public final class SpriteData {
             byte[] frame = frames[frameIndex];
 
             for (int entry = 0; entry < frame.length; entry += 4) {
-                int extraOffset = 0;
                 int partBase = (frame[entry + 0] & 255) * 4;
                 int flags = frame[entry + 1] & 255;
                 int srcX = partTable[partBase];
@@ -360,20 +353,17 @@ public final class SpriteData {
                 }
 
                 int imageWidth = image.getWidth();
-                image.getHeight();
-                int baseX = x;
-                int baseY = y;
                 int drawX;
                 if (isFlipped) {
-                    drawX = baseX - frame[entry + 2];
+                    drawX = x - frame[entry + 2];
                     // Flipping mirrors the x offset and toggles bit 2, so an entry already marked
                     // mirrored draws unmirrored.
                     flags ^= 2;
                 } else {
-                    drawX = baseX + frame[entry + 2];
+                    drawX = x + frame[entry + 2];
                 }
 
-                int drawY = baseY + frame[entry + 3];
+                int drawY = y + frame[entry + 3];
                 // Bit 2 anchors the entry at its right edge and bit 1 at its bottom edge.
                 if ((flags & 2) != 0) {
                     drawX -= width;
@@ -406,11 +396,11 @@ public final class SpriteData {
 
                     if (flags == 0) {
                         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                        MainCanvas.drawImageClipped(MainCanvas.screenGraphics, image, srcX, srcY, drawW, drawH, flags, drawX + extraOffset, drawY , 20);
+                        MainCanvas.drawImageClipped(MainCanvas.screenGraphics, image, srcX, srcY, drawW, drawH, flags, drawX, drawY, 20);
                     } else {
                         // In the mirrored image the source x is measured from the right edge.
                         // Example: image width 128, srcX 10 and drawW 20 give 98.
-                        MainCanvas.drawImageClipped(MainCanvas.screenGraphics, secondImage, imageWidth - drawW - srcX, srcY, drawW, drawH, flags, drawX + extraOffset, drawY , 20);
+                        MainCanvas.drawImageClipped(MainCanvas.screenGraphics, secondImage, imageWidth - drawW - srcX, srcY, drawW, drawH, flags, drawX, drawY, 20);
                     }
 
                 }
