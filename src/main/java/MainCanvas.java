@@ -1175,37 +1175,38 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Draws the k x l region at (i, j) of image to (j1, k1) by clipping. Anchor 20 is TOP|LEFT.
+     * Draws the width x height region at (srcX, srcY) of image to (x, y) by clipping. Anchor 20 is
+     * TOP|LEFT.
      */
-    public static final void drawImageClipped(Graphics graphics, Image image, int i, int j, int k, int l, int i1,
-            int j1, int k1, int anchor)
+    public static final void drawImageClipped(Graphics graphics, Image image, int srcX, int srcY, int width, int height,
+            int flags, int x, int y, int anchor)
     {
-        if (j1 > 128 || j1 + k < 0 || k1 > (inHud ? 128 : 128) || k1 + l < 0)
+        if (x > 128 || x + width < 0 || y > (inHud ? 128 : 128) || y + height < 0)
         {
             return;
         }
 
         // Off-screen left/top parts are trimmed by moving the source origin. Example: dest x -3,
         // width 10 becomes x 0, width 7, source x + 3.
-        if (j1 < 0)
+        if (x < 0)
         {
-            k += j1;
-            i -= j1;
-            j1 = 0;
+            width += x;
+            srcX -= x;
+            x = 0;
         }
-        if (k1 < 0)
+        if (y < 0)
         {
-            l += k1;
-            j -= k1;
-            k1 = 0;
+            height += y;
+            srcY -= y;
+            y = 0;
         }
 
         if (image == null)
         {
             return;
         }
-        graphics.setClip(j1, k1, k, l);
-        graphics.drawImage(image, j1 - i, k1 - j, anchor);
+        graphics.setClip(x, y, width, height);
+        graphics.drawImage(image, x - srcX, y - srcY, anchor);
     }
 
     private static final void loadSequences()
@@ -2684,60 +2685,61 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * flag picks /p<i>.bin over /b<i>.bin. With flag1 each palette variant is followed by its
-     * mirrored copy, for example [variant 0, variant 0 mirrored]. Returns null on any failure.
+     * tiles picks /p<file>.bin over /b<file>.bin. When mirrored, each palette variant is followed
+     * by its mirrored copy, for example [variant 0, variant 0 mirrored]. Returns null on any
+     * failure.
      */
-    public static final Image[] loadImages(boolean flag, int i, int j, boolean flag1)
+    public static final Image[] loadImages(boolean tiles, int file, int variants, boolean mirrored)
     {
-        int k = flag1 ? 2 : 1;
-        Image aimage[] = new Image[j * k];
+        int copies = mirrored ? 2 : 1;
+        Image images[] = new Image[variants * copies];
         try
         {
             DataInputStream datainputstream;
-            byte abyte0[];
-            int l;
-            if (flag)
+            byte data[];
+            int size;
+            if (tiles)
             {
-                datainputstream = openStream("/p" + i + ".bin", 0);
-                l = entrySize(0);
-                abyte0 = new byte[l];
+                datainputstream = openStream("/p" + file + ".bin", 0);
+                size = entrySize(0);
+                data = new byte[size];
             } else
             {
-                datainputstream = openStream("/b" + i + ".bin", 0);
-                l = entrySize(0);
+                datainputstream = openStream("/b" + file + ".bin", 0);
+                size = entrySize(0);
                 // The low byte counts 12-byte records before the image. Example: 3 records skip 36
                 // bytes, and the buffer is size - 40.
-                int i1 = datainputstream.readInt();
-                abyte0 = new byte[l - 12 * (i1 & 0xff) - 4];
-                datainputstream.skip(12 * (i1 & 0xff));
+                int header = datainputstream.readInt();
+                data = new byte[size - 12 * (header & 0xff) - 4];
+                datainputstream.skip(12 * (header & 0xff));
             }
-            datainputstream.read(abyte0);
+            datainputstream.read(data);
             closeStream(datainputstream);
-            for (int j1 = 0; j1 < j * k; j1++)
+            for (int n = 0; n < variants * copies; n++)
             {
                 if (loadingSets)
                 {
                     if (gameState == 2)
                     {
-                        if (j1 >= 4)
+                        if (n >= 4)
                         {
-                            return aimage;
+                            return images;
                         }
                     } else
-                    if (j1 < 4)
+                    if (n < 4)
                     {
                         continue;
                     }
                 }
-                // Image j1 uses palette variant j1 / k.
-                aimage[j1] = decodeImage(abyte0, 0, j1 / k);
-                if (flag1)
+                // Image n uses palette variant n / copies.
+                images[n] = decodeImage(data, 0, n / copies);
+                if (mirrored)
                 {
-                    aimage[++j1] = decodeMirroredImage(abyte0, 0, j1 / k);
+                    images[++n] = decodeMirroredImage(data, 0, n / copies);
                 }
             }
 
-            return aimage;
+            return images;
         }
         catch (Exception e)
         {
@@ -2748,57 +2750,57 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Result is indexed [slot][sub-image]. Even slots are plain, odd slots mirrored, and the
-     * palette variant is slot / l. Returns null on any failure.
+     * palette variant is slot / copies. Returns null on any failure.
      */
-    public static final Image[][] loadImageSets(String s, int i, int j, boolean flag)
+    public static final Image[][] loadImageSets(String name, int file, int variants, boolean mirrored)
     {
-        int l = flag ? 2 : 1;
-        Image aimage1[][] = new Image[j * l][];
+        int copies = mirrored ? 2 : 1;
+        Image sets[][] = new Image[variants * copies][];
         try
         {
-            int i1 = 0;
-            DataInputStream datainputstream = openStream("/b" + i + ".bin", 0);
+            int count = 0;
+            DataInputStream datainputstream = openStream("/b" + file + ".bin", 0);
             // Header low byte is the sub-image count, followed by one int size per sub-image.
-            int aword0[] = new int[i1 = datainputstream.readInt() & 0xff];
-            for (int j1 = 0; j1 < i1; j1++)
+            int sizes[] = new int[count = datainputstream.readInt() & 0xff];
+            for (int n = 0; n < count; n++)
             {
-                aword0[j1] = datainputstream.readInt();
+                sizes[n] = datainputstream.readInt();
             }
 
             // Eight more bytes per sub-image are skipped before the data, which follows back to
             // back.
-            datainputstream.skip(8 * i1);
-            byte abyte0[][];
+            datainputstream.skip(8 * count);
+            byte data[][];
             // File 9 loaded for two variants uses only its first 9 sub-images.
-            if (i == 9 && j == 2)
+            if (file == 9 && variants == 2)
             {
-                i1 = 9;
+                count = 9;
             }
-            abyte0 = new byte[i1][];
-            for (int k1 = 0; k1 < i1; k1++)
+            data = new byte[count][];
+            for (int n = 0; n < count; n++)
             {
-                abyte0[k1] = new byte[aword0[k1]];
-                datainputstream.readFully(abyte0[k1]);
+                data[n] = new byte[sizes[n]];
+                datainputstream.readFully(data[n]);
             }
 
-            int l1 = 0;
+            int first = 0;
             // For files 8 and 9 with two variants, slots 0 and 1 stay null because they were
             // loaded at startup.
-            if (i == 9 && j == 2 || i == 8 && j == 2)
+            if (file == 9 && variants == 2 || file == 8 && variants == 2)
             {
-                l1 = 2;
+                first = 2;
             }
-            for (int i2 = l1; i2 < j * l; i2++)
+            for (int slot = first; slot < variants * copies; slot++)
             {
-                aimage1[i2] = new Image[i1];
-                for (int j2 = 0; j2 < i1; j2++)
+                sets[slot] = new Image[count];
+                for (int n = 0; n < count; n++)
                 {
-                    if (i2 % 2 == 0)
+                    if (slot % 2 == 0)
                     {
-                        aimage1[i2][j2] = decodeImage(abyte0[j2], 0, i2 / l);
+                        sets[slot][n] = decodeImage(data[n], 0, slot / copies);
                     } else
                     {
-                        aimage1[i2][j2] = decodeMirroredImage(abyte0[j2], 0, i2 / l);
+                        sets[slot][n] = decodeMirroredImage(data[n], 0, slot / copies);
                     }
                 }
 
@@ -2809,9 +2811,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         catch (Exception e)
         {
-            aimage1 = null;
+            sets = null;
         }
-        return aimage1;
+        return sets;
     }
 
     static final void loadMenuBackground()
