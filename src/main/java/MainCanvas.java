@@ -886,7 +886,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 break;
             }
-            boolean flag = isPressed(LEFT_SOFTKEY);
+            boolean yes = isPressed(LEFT_SOFTKEY);
             // The sound question goes to loading whichever key was pressed.
             if (questionIndex == 3)
             {
@@ -894,11 +894,11 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
                 gameState = 2;
                 redraw = true;
                 stateFrame = -1;
-                soundReady = flag;
+                soundReady = yes;
                 musicOn = soundReady;
                 break;
             }
-            if (!flag)
+            if (!yes)
             {
                 gameState = prevState;
                 stateLinger = 2;
@@ -1218,9 +1218,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             sequences = new byte[sequenceCount][];
             for (int i = 0; i < sequenceCount; i++)
             {
-                short word0 = datainputstream.readShort();
-                sequences[i] = new byte[word0];
-                datainputstream.read(sequences[i], 0, word0);
+                short length = datainputstream.readShort();
+                sequences[i] = new byte[length];
+                datainputstream.read(sequences[i], 0, length);
             }
             closeStream(datainputstream);
         }
@@ -1335,13 +1335,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             {
                 // A group of -2 marks a step already applied, so later frames only count it down
                 // and never reapply the state.
-                byte byte0 = currentSequence[i + 3];
-                if (currentSequence[i + 1] > -2 && sprites[byte0] != null)
+                byte entity = currentSequence[i + 3];
+                if (currentSequence[i + 1] > -2 && sprites[entity] != null)
                 {
-                    sprites[byte0].setState(currentSequence[i + 4]);
-                    if (sprites[byte0].kind == 8 && sprites[byte0].state == 11)
+                    sprites[entity].setState(currentSequence[i + 4]);
+                    if (sprites[entity].kind == 8 && sprites[entity].state == 11)
                     {
-                        sprites[byte0].restY = sprites[byte0].posY;
+                        sprites[entity].restY = sprites[entity].posY;
                     }
                 }
             }
@@ -1625,16 +1625,16 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
 
         // An attached kind-9 sprite is drawn right after the player instead of in list order.
-        boolean bool = player.attached != null && player.attached.kind == 9;
+        boolean guardAttached = player.attached != null && player.attached.kind == 9;
         for (int k2 = 0; k2 < i; k2++)
         {
             if (sprites[k2] != null && sprites[k2].active
                     && (!sprites[k2].background)
                     && (sprites[k2] != player || player.state != 17)
-                    && (!bool || sprites[k2] != player.attached))
+                    && (!guardAttached || sprites[k2] != player.attached))
             {
                 sprites[k2].draw(cameraX, cameraY);
-                if (bool && sprites[k2] == player)
+                if (guardAttached && sprites[k2] == player)
                 {
                     player.attached.draw(cameraX, cameraY);
                 }
@@ -1907,9 +1907,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         strings[i].length();
     }
 
-    public static final int drawText(String s, int i, int j, int k, int i1)
+    public static final int drawText(String text, int x, int y, int width, int align)
     {
-        return drawWrappedText(s, 0, i, j, k, i1);
+        return drawWrappedText(text, 0, x, y, width, align);
     }
 
     // draws one line from index i and recurses for the rest; align 1 = left, 2 = centre, 3 = right.
@@ -2317,9 +2317,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Turns the soft-key Commands back into key presses so menus handle them like keys.
      */
-    public final void commandAction(Command uicommand, Displayable displayable)
+    public final void commandAction(Command command, Displayable displayable)
     {
-        if (uicommand == leftCommand)
+        if (command == leftCommand)
         {
             // Clears lastHeld so the synthetic press produces a fresh pressed edge. Commands never
             // send a release, so a repeat of the same command would otherwise not register.
@@ -2327,13 +2327,13 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             keyPressed(-7);
             return;
         }
-        if (uicommand == rightCommand)
+        if (command == rightCommand)
         {
             resetInput();
             keyPressed(-6);
             return;
         }
-        if (uicommand.getCommandType() == Command.EXIT)
+        if (command.getCommandType() == Command.EXIT)
         {
             SC3.instance.destroyApp(true);
         }
@@ -3282,18 +3282,18 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     }
 
     /**
-     * Reads l bytes big-endian. Example: 0x01, 0x02 gives 258. Four bytes with the top bit set
-     * give a negative int.
+     * Reads length bytes big-endian. Example: 0x01, 0x02 gives 258. Four bytes with the top bit
+     * set give a negative int.
      */
-    static final int readBigEndian(byte abyte0[], int k, int l, boolean flag)
+    static final int readBigEndian(byte data[], int offset, int length, boolean flag)
     {
-        int i1 = 0;
-        for (int j1 = 0; j1 < l; j1++)
+        int value = 0;
+        for (int n = 0; n < length; n++)
         {
-            i1 = (i1 << 8) | abyte0[k + j1] & 0xff;
+            value = (value << 8) | data[offset + n] & 0xff;
         }
 
-        return i1;
+        return value;
     }
 
     // derives pressed/released edges and detects a double tap of the same key within 4 frames
@@ -3328,26 +3328,26 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     /**
      * A press replaces heldMask, so only the latest key counts as held.
      */
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        heldMask = keyToMask(i);
-        int j;
-        if (((j = keyToMask(i)) & 0xf) != 0)
+        heldMask = keyToMask(keyCode);
+        int mask;
+        if (((mask = keyToMask(keyCode)) & 0xf) != 0)
         {
             heldMask &= ~0xf;
         }
-        heldMask |= j;
+        heldMask |= mask;
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
-        heldMask = keyToMask(i);
+        heldMask = keyToMask(keyCode);
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        heldMask &= ~keyToMask(i);
-        releasedMask |= keyToMask(i);
+        heldMask &= ~keyToMask(keyCode);
+        releasedMask |= keyToMask(keyCode);
     }
 
     static final boolean anyPressed()
@@ -3355,19 +3355,19 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return pressedMask != 0;
     }
 
-    static final boolean isHeld(int i)
+    static final boolean isHeld(int mask)
     {
-        return (heldMask & i) != 0;
+        return (heldMask & mask) != 0;
     }
 
-    static final boolean wasTapped(int i)
+    static final boolean wasTapped(int mask)
     {
-        return (doubleTapMask & i) != 0;
+        return (doubleTapMask & mask) != 0;
     }
 
-    static final boolean isPressed(int i)
+    static final boolean isPressed(int mask)
     {
-        return (pressedMask & i) != 0;
+        return (pressedMask & mask) != 0;
     }
 
     static final void resetInput()
@@ -3385,9 +3385,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Negative codes, the small codes and the ASCII digit codes map to the same bits. Digits 2, 4,
      * 6 and 8 act as arrows, and 5 as the centre key.
      */
-    private static final int keyToMask(int j)
+    private static final int keyToMask(int keyCode)
     {
-        switch (j)
+        switch (keyCode)
         {
         case -7:
         case 22:
@@ -3486,36 +3486,36 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Queues a line (colour, x1, y1, x2, y2) in screen coordinates for drawWorld's next frame. A
      * sixth line before that frame is dropped.
      */
-    public static final void addLine(int j, int k, int l, int i1, int j1)
+    public static final void addLine(int color, int x1, int y1, int x2, int y2)
     {
         if (pendingLines < 5)
         {
-            pendingLineCoords[pendingLines * 5] = j;
-            pendingLineCoords[pendingLines * 5 + 1] = k;
-            pendingLineCoords[pendingLines * 5 + 2] = l;
-            pendingLineCoords[pendingLines * 5 + 3] = i1;
-            pendingLineCoords[pendingLines * 5 + 4] = j1;
+            pendingLineCoords[pendingLines * 5] = color;
+            pendingLineCoords[pendingLines * 5 + 1] = x1;
+            pendingLineCoords[pendingLines * 5 + 2] = y1;
+            pendingLineCoords[pendingLines * 5 + 3] = x2;
+            pendingLineCoords[pendingLines * 5 + 4] = y2;
             pendingLines++;
         }
     }
 
     // opens a packed resource: a count, a table of end offsets, then the entries
-    static final DataInputStream openStream(String s, int i)
+    static final DataInputStream openStream(String name, int entry)
             throws Exception
     {
         DataInputStream datainputstream;
         // The table holds 4-byte end offsets, one per entry, counted from just after the table.
-        entryCount = (datainputstream = new DataInputStream(s.getClass().getResourceAsStream(s))).readUnsignedShort();
+        entryCount = (datainputstream = new DataInputStream(name.getClass().getResourceAsStream(name))).readUnsignedShort();
         dirBytes = new byte[entryCount * 4];
         datainputstream.readFully(dirBytes, 0, entryCount * 4);
-        int j = 0;
-        // Entry i starts where entry i - 1 ends. Example: ends 100 and 250 make entry 1 start at
+        int start = 0;
+        // Entry n starts where entry n - 1 ends. Example: ends 100 and 250 make entry 1 start at
         // 100 with size 150.
-        if (i > 0)
+        if (entry > 0)
         {
-            j = readBigEndian(dirBytes, (i - 1) * 4, 4, true);
+            start = readBigEndian(dirBytes, (entry - 1) * 4, 4, true);
         }
-        datainputstream.skip(j);
+        datainputstream.skip(start);
         return datainputstream;
     }
 
@@ -3523,21 +3523,21 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Only valid between openStream and closeStream on the same file, because closeStream drops
      * the table.
      */
-    static final int entrySize(int i)
+    static final int entrySize(int entry)
     {
-        int j = 0;
-        if (i > 0)
+        int start = 0;
+        if (entry > 0)
         {
-            j = readBigEndian(dirBytes, (i - 1) * 4, 4, true);
+            start = readBigEndian(dirBytes, (entry - 1) * 4, 4, true);
         }
-        int k = readBigEndian(dirBytes, i * 4, 4, true);
-        return k - j;
+        int end = readBigEndian(dirBytes, entry * 4, 4, true);
+        return end - start;
     }
 
-    static final void closeStream(DataInputStream m)
+    static final void closeStream(DataInputStream in)
             throws Exception
     {
-        m.close();
+        in.close();
         dirBytes = null;
         System.gc();
     }
