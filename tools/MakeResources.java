@@ -10,8 +10,8 @@ import java.util.zip.Adler32;
 import java.util.zip.CRC32;
 
 /**
- * Writes every resource the game reads (formats: DATA.md) into the folder given as the one
- * argument. Run as: java tools/MakeResources.java src/main/resources
+ * Writes every resource the game reads, in the formats its loaders expect, into the folder given
+ * as the one argument. Run as: java tools/MakeResources.java src/main/resources
  * The output depends on nothing but this file, so two runs give the same bytes.
  * Art is flat placeholder colour and music a few notes.
  */
@@ -693,7 +693,7 @@ public class MakeResources
         write("a.bin", b.toByteArray());
     }
 
-    // Player (texture 124, atlas b8). State numbers as SPRITE.md gives them.
+    // Player (texture 124, atlas b8). State numbers as Sprite.updatePlayer reads them.
     static void writePlayer(DataOutputStream o) throws IOException
     {
         int[][] frames =
