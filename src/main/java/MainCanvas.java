@@ -58,15 +58,15 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         return null;
     }
 
-    public static final Sprite acquireSpriteFor(int kind)
+    public static final Sprite acquireSpriteFor(int index)
     {
         for (int i = 0; i < 30; i++)
         {
             if (!spritePool[i].active)
             {
                 spritePool[i].reset();
-                // The kind is stored as a byte, so it must fit in -128..127.
-                spritePool[i].index = (byte)kind;
+                // The index is stored as a byte, so it must fit in -128..127.
+                spritePool[i].index = (byte)index;
                 return spritePool[i];
             }
         }
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
      * Moves the camera toward the focus one frame at a time. It reads player.state, so player must
      * be loaded even when another sprite is followed.
      */
-    public static final void updateCamera(boolean flag)
+    public static final void updateCamera(boolean snap)
     {
         // A globalTimer of -48879 leaves the camera untouched.
         if (Sprite.globalTimer == -48879)
@@ -1027,7 +1027,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         }
         // The snap aligns the camera to the screen cell containing the focus, for example x 300
         // becomes 256. It also sets dirty so the map buffer is rebuilt.
-        if (flag)
+        if (snap)
         {
             cameraX = i - i % 128;
             cameraY = l - l % 109;
@@ -1150,9 +1150,9 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
 
     /**
      * Runs only for stateFrame 0..7 and returns true while it runs. Eight black bars 16 pixels
-     * apart, 2*i wide: opening (flag true) they shrink from 16 to 2, closing they grow from 0.
+     * apart, 2*i wide: opening they shrink from 16 to 2, closing they grow from 0.
      */
-    private static final boolean drawWipe(boolean flag)
+    private static final boolean drawWipe(boolean opening)
     {
         if (stateFrame < 0 || stateFrame >= 8)
         {
@@ -1165,7 +1165,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
         heldMask = 0;
         screenGraphics.setClip(0, 0, 128, 128);
         screenGraphics.setColor(0);
-        int i = flag ? 8 - stateFrame : stateFrame;
+        int i = opening ? 8 - stateFrame : stateFrame;
         for (int j = 0; j < 8; j++)
         {
             screenGraphics.fillRect(j * 16, 0, i * 2, 128);
