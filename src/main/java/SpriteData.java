@@ -129,21 +129,21 @@ public final class SpriteData {
 
 
     /**
-     * Remap rect indices and positions based on animation ID.
+     * Remap rect indices and positions based on texture ID.
      *
-     * @param animationId Animation ID (116-131) for texture lookup
+     * @param textureId   Texture ID (116-131) for atlas lookup
      * @param rectData    Rect table data (modified in place)
      */
-    public final void remapRects(int animationId, short[] rectData) {
+    public final void remapRects(int textureId, short[] rectData) {
         try {
             short[][] textureRects = null;
 
-            // Animation IDs 116-131 correspond to MainCanvas.animSplit[0-15]
-            if (animationId >= 116 && animationId <= 131
-                    && MainCanvas.animSplit[animationId - 116] != null
-                    && MainCanvas.animSplit[animationId - 116].length > 1) {
+            // Texture IDs 116-131 correspond to MainCanvas.animSplit[0-15]
+            if (textureId >= 116 && textureId <= 131
+                    && MainCanvas.animSplit[textureId - 116] != null
+                    && MainCanvas.animSplit[textureId - 116].length > 1) {
                 // An atlas with a single rect is left unmapped, and so is one that is null.
-                textureRects = MainCanvas.animSplit[animationId - 116];
+                textureRects = MainCanvas.animSplit[textureId - 116];
             }
 
             // Apply remapping if we have rects for this texture
@@ -226,7 +226,7 @@ public final class SpriteData {
 
 
     /**
-     * Loads the appropriate texture images based on the animation ID.
+     * Loads the appropriate texture images based on the texture ID.
      * Sets both primary and secondary images (mirrored versions).
      */
     public final void loadImages() {
